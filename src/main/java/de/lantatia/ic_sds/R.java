@@ -1,0 +1,3 @@
+package de.lantatia.ic_sds;
+
+public final class R {}
