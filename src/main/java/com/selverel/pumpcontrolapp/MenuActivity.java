@@ -1045,7 +1045,8 @@ public class MenuActivity extends AppCompatActivity
                 currentAttempts = 0;
                 timeoutCounter = 0;
                 nextParameterPosition++;
-                sendNextBTRequest();
+                // A page that a listener just made visible may already have sent the next request.
+                startBluetoothCycle();
             }
             else
             {
