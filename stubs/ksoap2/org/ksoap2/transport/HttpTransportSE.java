@@ -16,10 +16,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /** Posts a SOAP 1.1 envelope over HTTP(S) and parses the reply into envelope.bodyIn. */
 public class HttpTransportSE {
-    /** When set, the raw request and response text are kept in requestDump / responseDump. */
+    /** Set by the caller; this replacement keeps no request or response dumps. */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
     private final String url;
     private String xmlVersionTag = "";
 
@@ -40,7 +38,6 @@ public class HttpTransportSE {
         envelope.write(serializer);
         serializer.flush();
         byte[] request = out.toByteArray();
-        if (debug) requestDump = new String(request, "UTF-8");
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -61,7 +58,6 @@ public class HttpTransportSE {
             for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
             in.close();
             byte[] response = buf.toByteArray();
-            if (debug) responseDump = new String(response, "UTF-8");
 
             XmlPullParser parser = new KXmlParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
