@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +93,7 @@ public class PumpSelectionTest {
         assertEquals(View.GONE, activity.findViewById(R.id.lvSelectionPumps).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoBTDevices).getVisibility());
         assertEquals(App.getDarkColor(Color.parseColor("#1565C0")), activity.getWindow().getStatusBarColor());
+        assertTrue(((ImageView) activity.findViewById(R.id.ivSelectionLogo)).getDrawable() != null);
     }
 
     @Test
@@ -128,6 +130,8 @@ public class PumpSelectionTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("DRY SN 98-765432-10", rowName(activity, 0));
         assertEquals("PCX SN 12-345678-90", rowName(activity, 1));
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.ivPumpSettings).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.ivPumpSettings).getVisibility());
 
         // A new search drops the unpaired pump that it does not find again; the paired one stays.
         shadowOf(activity).clickMenuItem(R.id.action_pumpselection_refresh);

@@ -94,6 +94,10 @@ public class SettingsTest {
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reopened.getRequestedOrientation());
         assertEquals("Landscape", text(reopened, R.id.tvOrientationValue));
+        // (Robolectric files the reopening intent, equal to the first, under no request code, so the
+        // result is handed over directly.)
+        selection.get().onActivityResult(started.requestCode, shadowOf(settings).getResultCode(), null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, selection.get().getRequestedOrientation());
     }
 
     private static boolean enabled(SettingsActivity activity, int row) {
