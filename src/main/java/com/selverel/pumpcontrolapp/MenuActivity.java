@@ -766,7 +766,11 @@ public class MenuActivity extends AppCompatActivity
                     }
                     break;
                 case 5: // service timer ended
-                    resetTimeoutTimer();
+                    // A write reported after finish would otherwise restart the timeout.
+                    if (App.getBTService() != null)
+                    {
+                        resetTimeoutTimer();
+                    }
                     break;
                 default:
                     break;

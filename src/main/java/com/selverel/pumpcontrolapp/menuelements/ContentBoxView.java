@@ -229,8 +229,10 @@ public class ContentBoxView extends MenuElementView implements BluetoothParamete
                     llContentBox.removeView(itemViews[valueIndex]);
                     itemViews[valueIndex] = null;
                     for(int i = 0 ; i < itemViews.length ; i++){
-                        if(itemViews[valueIndex] != null && itemViews[valueIndex].getVisibility() != View.GONE)
-                            itemViews[valueIndex].setIsTopElement(true);
+                        if(itemViews[i] != null && itemViews[i].getVisibility() != View.GONE) {
+                            itemViews[i].setIsTopElement(true);
+                            break;
+                        }
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class BitFieldView extends ContentBoxItemView {
 
     @Override
     protected void init(Context context) {
-
+        dividerTop = new View(context);
     }
 
     /**
