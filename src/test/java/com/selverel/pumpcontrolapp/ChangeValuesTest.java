@@ -25,8 +25,6 @@ import com.selverel.pumpcontrolapp.menuelements.TripleInView;
 import com.selverel.pumpcontrolapp.menuelements.contentboxitems.ParaValueView;
 import com.selverel.pumpcontrolapp.menuelements.contentboxitems.ToggleView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +36,8 @@ public class ChangeValuesTest {
     private PumpSession session;
 
     /** A menu left open by an earlier test keeps the shared Bluetooth service; a new phone session has none. */
-    @Before
-    public void dropServiceOfEarlierTests() {
-        if (App.getBTService() != null) {
-            App.getBTService().stop();
-            App.setBTService(null);
-        }
-    }
 
     /** Ends the session the way leaving the menu does. */
-    @After
-    public void closeMenu() {
-        if (session != null && session.menu != null) {session.menu.get().finish();}
-    }
 
     @Test
     public void everyControlElementWritesItsValueToThePump() throws Exception {

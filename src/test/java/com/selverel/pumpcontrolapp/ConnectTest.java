@@ -9,7 +9,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +19,6 @@ public class ConnectTest {
     private PumpSession session;
 
     /** Leaving the menu stops the app's Bluetooth service, which would otherwise outlive the test. */
-    @After
-    public void closeMenu() {
-        if (session != null && session.menu != null) {session.menu.get().finish();}
-    }
 
     @Test
     public void openingTheStandInPumpReachesTheStartPageWithItsValues() throws Exception {

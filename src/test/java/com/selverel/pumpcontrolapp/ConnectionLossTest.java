@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothSocket;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectionLossTest {
     private PumpSession session;
 
-    @After
-    public void closeMenu() {
-        if (session != null && session.menu != null) {session.menu.get().finish();}
-    }
 
     @Test
     public void corruptRepliesAreRetriedUntilRepeatedFailuresEndTheSession() throws Exception {

@@ -26,8 +26,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +39,8 @@ public class ExportTest {
     private PumpSession session;
 
     /** A menu left open by an earlier test keeps the shared Bluetooth service; a new phone session has none. */
-    @Before
-    public void dropServiceOfEarlierTests() {
-        if (App.getBTService() != null) {
-            App.getBTService().stop();
-            App.setBTService(null);
-        }
-    }
 
     /** Ends the session the way leaving the menu does. */
-    @After
-    public void closeMenu() {
-        if (session != null && session.menu != null) {session.menu.get().finish();}
-    }
 
     @Test
     public void sendingThePumpDataWritesXmlAndCsvOfFreshReadingsAndSharesBoth() throws Exception {

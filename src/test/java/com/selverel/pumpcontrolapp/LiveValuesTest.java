@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.selverel.pumpcontrolapp.menuelements.BitFieldView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LiveValuesTest {
     private PumpSession session;
 
-    @After
-    public void closeMenu() {
-        if (session != null && session.menu != null) {session.menu.get().finish();}
-    }
 
     @Test
     public void theStartPageShowsThePumpsValuesAndFollowsTheirChanges() throws Exception {

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.selverel.pumpcontrolapp.menuelements.LinkView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 public class NavigateTest {
     private PumpSession session;
 
-    @After
-    public void closeMenu() {
-        if (session != null && session.menu != null) {session.menu.get().finish();}
-    }
 
     @Test
     public void theServiceLinkOpensItsPagesAndUpComesBack() throws Exception {

@@ -22,6 +22,8 @@ class PumpSession {
     ActivityController<MenuActivity> menu;
 
     PumpSession(int commState) throws Exception {
+        // The app keeps its Bluetooth service in a static, which outlives a test that left its menu open.
+        if (App.getBTService() != null) {App.getBTService().stop(); App.setBTService(null);}
         BluetoothDevice device = StartApp.hostWithPump(StartApp.PUMP_NAME, StartApp.PUMP_MAC);
         pump = new PumpStandIn(StartApp.PUMP_MAC);
         pump.put(7105, 0, 2, commState);

@@ -123,7 +123,6 @@ public class SettingsTest {
 
         // The stand-in's pressure 870 mbar shows as 12 psi. A pump menu that an earlier test left open
         // would lend its service (and handler) to this one, so it is closed first.
-        if (App.getBTService() != null) {App.getBTService().stop(); App.setBTService(null);}
         PumpSession session = new PumpSession(PumpStandIn.FULL_ACCESS);
         session.open();
         assertTrue(session.screen(), session.runUntilShown("12 psi"));
