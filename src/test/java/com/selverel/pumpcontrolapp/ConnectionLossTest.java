@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectionLossTest {
     private PumpSession session;
 
-
     @Test
     public void corruptRepliesAreRetriedUntilRepeatedFailuresEndTheSession() throws Exception {
         session = new PumpSession(PumpStandIn.FULL_ACCESS);

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LiveValuesTest {
     private PumpSession session;
 
-
     @Test
     public void theStartPageShowsThePumpsValuesAndFollowsTheirChanges() throws Exception {
         session = new PumpSession(PumpStandIn.FULL_ACCESS);

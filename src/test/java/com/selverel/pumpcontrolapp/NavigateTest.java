@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 public class NavigateTest {
     private PumpSession session;
 
-
     @Test
     public void theServiceLinkOpensItsPagesAndUpComesBack() throws Exception {
         MenuActivity menu = openControlPage();
