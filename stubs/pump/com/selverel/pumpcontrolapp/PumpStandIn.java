@@ -32,8 +32,7 @@ public class PumpStandIn extends Thread {
     public volatile int corruptReplies;
 
     public PumpStandIn(String address) throws IOException {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = socket(address);
         requests = shadowOf(socket).getOutputStreamSink();
         replies = shadowOf(socket).getInputStreamFeeder();
         try (BufferedReader reader = new BufferedReader(new FileReader("stubs/pump/table.txt"))) {
@@ -45,6 +44,12 @@ public class PumpStandIn extends Thread {
             }
         }
         setDaemon(true);
+    }
+
+    /** The socket that the app opens to the device; Robolectric hands the same one to every caller. */
+    public static BluetoothSocket socket(String address) throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     public void put(int id, int sub, int length, int value) {table.put(id << 8 | sub, new int[]{length, value});}

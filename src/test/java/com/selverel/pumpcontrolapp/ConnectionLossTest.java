@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,7 @@ public class ConnectionLossTest {
         session = new PumpSession(PumpStandIn.FULL_ACCESS);
         MenuActivity menu = session.open();
         assertTrue(session.runUntilShown("230.5 V"));
-        shadowOf(pumpSocket()).getInputStreamFeeder().close();
+        shadowOf(PumpStandIn.socket(StartApp.PUMP_MAC)).getInputStreamFeeder().close();
         runUntilFinishing(menu);
         assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
         assertTrue(menu.isFinishing());
@@ -55,7 +53,7 @@ public class ConnectionLossTest {
     public void aConnectThatFailsEndsTheSessionAsFailed() throws Exception {
         session = new PumpSession(PumpStandIn.FULL_ACCESS);
         // The pump's socket refuses the connect, and Bluetooth is off for the fallback socket.
-        pumpSocket().close();
+        PumpStandIn.socket(StartApp.PUMP_MAC).close();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         MenuActivity menu = session.open();
         runUntilFinishing(menu);
@@ -79,11 +77,5 @@ public class ConnectionLossTest {
     /** The link's own threads report to the app, so this waits for the app's clock and theirs. */
     private void runUntilFinishing(MenuActivity menu) throws InterruptedException {
         for (int i = 0; i < 100 && !menu.isFinishing(); i++) {session.run(100);}
-    }
-
-    /** The socket that the app opens to the pump; the stand-in serves the same one. */
-    private static BluetoothSocket pumpSocket() throws Exception {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StartApp.PUMP_MAC)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 }

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.selverel.pumpcontrolapp.menuelements.FaultsDataView;
 import com.selverel.pumpcontrolapp.menuelements.InfoDataView;
@@ -46,7 +45,7 @@ public class ExportTest {
     public void sendingThePumpDataWritesXmlAndCsvOfFreshReadingsAndSharesBoth() throws Exception {
         reports();
         session.pump.put(1030, 0, 2, 2400);
-        click(views(root(), InfoDataView.class).get(0).findViewById(R.id.llServiceSend));
+        click(PumpSession.views(root(), InfoDataView.class).get(0).findViewById(R.id.llServiceSend));
         List<Uri> uris = shared();
 
         File csv = exported("\\d{12}_12_345678_90\\.csv");
@@ -63,7 +62,7 @@ public class ExportTest {
     @Test
     public void sendingTheFaultHistoryWritesItNewestFirstWithFaultTextsAndSharesBoth() throws Exception {
         reports();
-        click(views(root(), FaultsDataView.class).get(0).findViewById(R.id.llServiceSend));
+        click(PumpSession.views(root(), FaultsDataView.class).get(0).findViewById(R.id.llServiceSend));
         List<Uri> uris = shared();
 
         File csv = exported("F_SN12_345678_90_\\d{8}_\\d{4}\\.csv");
@@ -88,7 +87,7 @@ public class ExportTest {
     public void withoutStoragePermissionTheExportWaitsForTheGrantAndSavingSharesNothing() throws Exception {
         reports();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(views(root(), InfoDataView.class).get(0).findViewById(R.id.llServiceSave));
+        click(PumpSession.views(root(), InfoDataView.class).get(0).findViewById(R.id.llServiceSave));
         session.run(3000);
         assertNull(new File(Environment.getExternalStorageDirectory(), "SIHI").listFiles());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(session.menu.get()).getLastRequestedPermission().requestedPermissions[0]);
@@ -118,7 +117,7 @@ public class ExportTest {
         while (!(link instanceof LinkView)) {link = (View) link.getParent();}
         for (int i = 0; i < 50 && !link.isEnabled(); i++) {session.run(100);}
         click(link);
-        List<ViewPager> pagers = views(root(), ViewPager.class);
+        List<ViewPager> pagers = PumpSession.views(root(), ViewPager.class);
         pagers.get(pagers.size() - 1).setCurrentItem(1);
         assertTrue(session.runUntilShown("Send"));
     }
@@ -160,15 +159,4 @@ public class ExportTest {
     }
 
     private static String read(File file) throws Exception {return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);}
-
-    /** The shown views of the type, in layout order. */
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new java.util.ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {return found;}
-        if (type.isInstance(view)) {found.add(type.cast(view));}
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {found.addAll(views(((ViewGroup) view).getChildAt(i), type));}
-        }
-        return found;
-    }
 }

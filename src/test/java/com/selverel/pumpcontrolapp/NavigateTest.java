@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.selverel.pumpcontrolapp.menuelements.LinkView;
 
@@ -99,12 +98,8 @@ public class NavigateTest {
 
     /** The link titled "Service" (the password row, a LinkView too, can show the same text). */
     private static LinkView link(View view) {
-        if (view.getClass() == LinkView.class && "Service".equals(((LinkView) view).getTitle())) {return (LinkView) view;}
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                LinkView found = link(((ViewGroup) view).getChildAt(i));
-                if (found != null) {return found;}
-            }
+        for (LinkView link : PumpSession.views(view, LinkView.class)) {
+            if (link.getClass() == LinkView.class && "Service".equals(link.getTitle())) {return link;}
         }
         return null;
     }

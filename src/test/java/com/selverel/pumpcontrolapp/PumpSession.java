@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,5 +70,16 @@ class PumpSession {
             }
         }
         return null;
+    }
+
+    /** The shown views of the type, in layout order. */
+    static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {return found;}
+        if (type.isInstance(view)) {found.add(type.cast(view));}
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {found.addAll(views(((ViewGroup) view).getChildAt(i), type));}
+        }
+        return found;
     }
 }
