@@ -139,8 +139,10 @@ public class AppStart {
      * The communication state is the parameter with id 7105, sub 0; null when the document has none.
      */
     public BluetoothParameter getCommStateBluetoothParameter() {
-        List<BluetoothParameter> parameters = getBluetoothParametersByBluetoothID((short) 7105, (byte) 0);
-        return parameters.isEmpty() ? null : parameters.get(0);
+        for (BluetoothParameter parameter : BluetoothParameters) {
+            if (parameter.getBluetoothId() == 7105 && parameter.getBluetoothIdSub() == 0) {return parameter;}
+        }
+        return null;
     }
 
     public PumpFamily getPumpFamilyByCode(int code) {
