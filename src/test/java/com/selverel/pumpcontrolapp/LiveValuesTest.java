@@ -28,6 +28,8 @@ public class LiveValuesTest {
         session = new PumpSession(PumpStandIn.FULL_ACCESS);
         MenuActivity menu = session.open();
         assertTrue(session.runUntilShown("230.5 V"));
+        // The bit field (1060) is polled after the voltage: one more round brings it.
+        session.run(1000);
         String screen = session.screen();
         for (String shown : new String[]{"Pump state: Running", "870 mbar\nPressure: OK", "25.3 °C", "12.5 l/min",
                 "1520 h", "12345678\nSerial number", "Status bits", "Ready", "Live values"}) {
