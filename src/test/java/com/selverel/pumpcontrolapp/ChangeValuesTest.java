@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChangeValuesTest {
     private PumpSession session;
 
-    /** A menu left open by an earlier test keeps the shared Bluetooth service; a new phone session has none. */
-
-    /** Ends the session the way leaving the menu does. */
-
     @Test
     public void everyControlElementWritesItsValueToThePump() throws Exception {
         tab(PumpStandIn.FULL_ACCESS, 1, "Manual");

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectTest {
     private PumpSession session;
 
-    /** Leaving the menu stops the app's Bluetooth service, which would otherwise outlive the test. */
-
     @Test
     public void openingTheStandInPumpReachesTheStartPageWithItsValues() throws Exception {
         session = new PumpSession(PumpStandIn.FULL_ACCESS);

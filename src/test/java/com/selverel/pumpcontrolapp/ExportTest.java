@@ -37,10 +37,6 @@ public class ExportTest {
     private static final String AUTHORITY = "com.selverel.pumpcontrolapp.xmlfileprovider";
     private PumpSession session;
 
-    /** A menu left open by an earlier test keeps the shared Bluetooth service; a new phone session has none. */
-
-    /** Ends the session the way leaving the menu does. */
-
     @Test
     public void sendingThePumpDataWritesXmlAndCsvOfFreshReadingsAndSharesBoth() throws Exception {
         reports();
