@@ -170,14 +170,16 @@ public class BluetoothService {
         //if the thread is not yet connected
         ConnectedThread r;
         // Only the thread reference is taken under the lock, so the blocking stream write runs
-        // outside it. Without a connection the frame is dropped and the counter is not advanced.
+        // outside it. Without a connection, or when the write fails, the frame is dropped and the
+        // counter is not advanced.
         synchronized (this) {
             if (mConnectedThread == null){
                 return;
             }
             r = mConnectedThread;
         }
-        r.write(out);
+        if(!r.write(out))
+            return;
         // Remembers counter, index and data bytes so a reply can be matched. A READ expects no
         // particular value.
         expectedIndex = new byte[]{out[9], out[10], out[12], out[13]};
@@ -206,33 +208,51 @@ public class BluetoothService {
             // A discovery running during a connect slows the connect down.
             mAdapter.cancelDiscovery();
             try{
+                // A socket that could not be created fails like a refused connect.
+                if(mSocket == null)
+                    throw new IOException("no socket");
                 mSocket.connect();
             }catch (IOException e){
                 e.printStackTrace();
                 // Fallback used when the service-record socket fails: a reflective
                 // createRfcommSocket on channel 1.
                 try {
-                    Method o = mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-                    mSocket = (BluetoothSocket) o.invoke(mmDevice, 1);
+                    synchronized (BluetoothService.this){
+                        // An attempt that stop() or a newer connect() cancelled opens no link.
+                        if(mConnectThread != this)
+                            return;
+                        Method o = mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                        mSocket = (BluetoothSocket) o.invoke(mmDevice, 1);
+                    }
                     mSocket.connect();
                 } catch (Exception e2){
                     e2.printStackTrace();
-                    try{
-                        mSocket.close();
-                    }catch (IOException e3){
-                        e3.printStackTrace();
+                    synchronized (BluetoothService.this){
+                        // A cancelled attempt's socket is closed already, and mSocket may be a
+                        // newer one; stop() has also dropped the handler.
+                        if(mConnectThread != this)
+                            return;
+                        mConnectThread = null;
+                        try{
+                            if(mSocket != null)
+                                mSocket.close();
+                        }catch (IOException e3){
+                            e3.printStackTrace();
+                        }
+                        mHandler.obtainMessage(MESSAGE_CONNECTION_FAILED).sendToTarget();
                     }
-                    mHandler.obtainMessage(MESSAGE_CONNECTION_FAILED).sendToTarget();
                     return;
                 }
             }
             // Cleared under the service lock so a later connected() or connect() does not cancel
-            // this thread. Its cancel() would close the socket that is now in use.
+            // this thread. Its cancel() would close the socket that is now in use. A cancelled
+            // attempt reports nothing.
             synchronized (BluetoothService.this){
+                if(mConnectThread != this)
+                    return;
                 mConnectThread = null;
+                mHandler.obtainMessage(MESSAGE_CONNECTED).sendToTarget();
             }
-
-            mHandler.obtainMessage(MESSAGE_CONNECTED).sendToTarget();
         }
 
         public void cancel(){
@@ -288,13 +308,14 @@ public class BluetoothService {
             }
         }
 
-        public void write(byte[] buffer){
+        public boolean write(byte[] buffer){
             try{
                 mmOutStream.write(buffer);
                 // The handler receives the sent array itself.
                 mHandler.obtainMessage(MESSAGE_WRITTEN, buffer).sendToTarget();
+                return true;
             }catch (IOException e){
-
+                return false;
             }
         }
 

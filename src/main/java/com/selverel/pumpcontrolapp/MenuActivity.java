@@ -70,6 +70,11 @@ public class MenuActivity extends AppCompatActivity
      * Position in the cyclic Bluetooth parameter list. It wraps to 0 in sendNextBTRequest.
      */
     private int nextParameterPosition = 0;
+    /**
+     * Parameters that sendNextBTRequest skipped in a row. After a whole round without a read, the
+     * next round starts BLUETOOTH_TIMEOUT later.
+     */
+    private int skippedParameters = 0;
     private int currentAttempts = 0;
     private int timeoutCounter = 0;
 
@@ -183,6 +188,7 @@ public class MenuActivity extends AppCompatActivity
         super.finish();
 
         timeoutHandler.removeCallbacks(timeoutCallback);
+        timeoutHandler.removeCallbacks(nextRoundCallback);
         for(BluetoothParameter bluetoothParameter : AppStart.getStaticInstance().getBluetoothParameters())
         {
             bluetoothParameter.clearListeners();
@@ -275,6 +281,8 @@ public class MenuActivity extends AppCompatActivity
     @SuppressLint("NewApi")
     public void startFaultsXMLCreationWithPermissionCheck(List<Parameter> header1, List<Parameter> header2, List<ParameterCouple> couples, boolean share)
     {
+        // A pump-data export whose permission was denied must not take precedence over this one.
+        infoXmlParameters = null;
         faultsXmlHeader1 = header1;
         faultsXmlHeader2 = header2;
         faultsXmlHistory = couples;
@@ -489,7 +497,7 @@ public class MenuActivity extends AppCompatActivity
                 serializer.flush();
 
                 stream.close();
-                createFaultsCSV(share);
+                createFaultsCSV(share, d);
             }
         }
         catch (Exception e)
@@ -499,7 +507,7 @@ public class MenuActivity extends AppCompatActivity
         }
     }
 
-    public void createFaultsCSV(boolean share)
+    public void createFaultsCSV(boolean share, Date d)
     {
         try
         {
@@ -507,7 +515,6 @@ public class MenuActivity extends AppCompatActivity
             {
                 File dir = new File(Environment.getExternalStorageDirectory().toString() + "/SIHI");
                 dir.mkdirs();
-                Date d = new Date();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US);
                 final String date = simpleDateFormat.format(d);
                 final String tempSerial = pump.getNameDec().substring(pump.getNameDec().length()-12);
@@ -588,9 +595,8 @@ public class MenuActivity extends AppCompatActivity
                     Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.setType("text/plain");
                     ArrayList<Uri> uris = new ArrayList<Uri>();
-                    // The share bundles the XML and CSV files. The XML name is rebuilt from this
-                    // method's own timestamp, so it matches the XML file only when both are
-                    // written in the same minute.
+                    // The share bundles the XML and CSV files, which are named with the XML's
+                    // timestamp.
                     Uri uri1 = FileProvider.getUriForFile(this, "com.selverel.pumpcontrolapp.xmlfileprovider", new File(dir.toString(), "F_SN" + serial + "_" + date + ".xml"));
                     Uri uri2 = FileProvider.getUriForFile(this, "com.selverel.pumpcontrolapp.xmlfileprovider", file);
                     uris.add(uri1);
@@ -650,7 +656,7 @@ public class MenuActivity extends AppCompatActivity
                 serializer.flush();
 
                 stream.close();
-                createInfoCSV(share);
+                createInfoCSV(share, date);
             }
         }
         catch (Exception e)
@@ -660,7 +666,7 @@ public class MenuActivity extends AppCompatActivity
         }
     }
 
-    public void createInfoCSV(boolean share)
+    public void createInfoCSV(boolean share, String date)
     {
         try
         {
@@ -669,8 +675,6 @@ public class MenuActivity extends AppCompatActivity
                 File dir = new File(Environment.getExternalStorageDirectory().toString() + "/SIHI");
                 dir.mkdirs();
 
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
-                String date = simpleDateFormat.format(new Date());
                 final String tempSerial = pump.getNameDec().substring(pump.getNameDec().length()-12);
                 final String serial = tempSerial.replace("-","_");
                 File file = new File(dir.toString(), date + "_" + serial + ".csv");
@@ -791,6 +795,13 @@ public class MenuActivity extends AppCompatActivity
         public void run()
         {
             handleCorruptResponse();
+        }
+    };
+    private Runnable nextRoundCallback = new Runnable()
+    {
+        public void run()
+        {
+            startBluetoothCycle();
         }
     };
     /**
@@ -1178,7 +1189,8 @@ public class MenuActivity extends AppCompatActivity
     /**
      * Picks the single next request. XML readers take priority while they are active, then queued
      * interrupts, then the cyclic parameter list. The cyclic list wraps at its end so polling
-     * never stops. Skipped items advance and recurse, so one call sends at most one request.
+     * never stops. Skipped items advance and recurse, so one call sends at most one request; a
+     * whole round with nothing to read ends the recursion and starts the next round later.
      */
     private void sendNextBTRequest()
     {
@@ -1200,12 +1212,19 @@ public class MenuActivity extends AppCompatActivity
 
         if(interruptQueue.isEmpty())
         {
+            if(skippedParameters >= AppStart.getStaticInstance().getBluetoothParameters().size())
+            {
+                skippedParameters = 0;
+                timeoutHandler.postDelayed(nextRoundCallback, BLUETOOTH_TIMEOUT);
+                return;
+            }
             BluetoothParameter parameter = AppStart.getStaticInstance().getBluetoothParameters().get(nextParameterPosition);
             // Non-static parameters are read only while something listens to them. Static
             // parameters are read until they hold a value. After that, their listeners are
             // renotified from the cached value without a read.
             if((parameter.isStatic() == false && parameter.hasListeners()) || (parameter.isStatic() && parameter.hasValue() == false))
             {
+                skippedParameters = 0;
                 if(App.getBTService() != null)
                 {
                     App.getBTService().readData(parameter.getBluetoothId(), parameter.getBluetoothIdSub());
@@ -1215,11 +1234,13 @@ public class MenuActivity extends AppCompatActivity
             {
                 parameter.renotifyListeners();
 
+                skippedParameters++;
                 nextParameterPosition++;
                 sendNextBTRequest();
             }
             else
             {
+                skippedParameters++;
                 nextParameterPosition++;
                 sendNextBTRequest();
             }

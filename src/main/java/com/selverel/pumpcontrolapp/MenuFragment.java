@@ -241,8 +241,8 @@ public class MenuFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // The element views are only marked destroyed here. They stay registered as change
-        // listeners on the template's Bluetooth parameters.
+        // The element views are marked destroyed here, so the template's Bluetooth parameters
+        // drop them as change listeners.
         for (MenuElementView menuElementView : menuElements) {
             menuElementView.setIsDestroyed(true);
         }

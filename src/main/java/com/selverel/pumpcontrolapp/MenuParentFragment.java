@@ -21,6 +21,7 @@ import de.lantatia.ic_sds.PageContainer;
 public class MenuParentFragment extends Fragment {
 
     private PageContainer pageContainer;
+    private CustomPagerAdapter pagerAdapter;
 
     public MenuParentFragment() {
         // Required empty public constructor
@@ -41,10 +42,17 @@ public class MenuParentFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_menuparent, container, false);
 
-        ((ViewPager) view.findViewById(R.id.vpFragment)).setAdapter(new CustomPagerAdapter(getChildFragmentManager()));
+        ((ViewPager) view.findViewById(R.id.vpFragment)).setAdapter(pagerAdapter = new CustomPagerAdapter(getChildFragmentManager()));
         ((PagerTabStrip) view.findViewById(R.id.ptStripFragment)).setBackgroundColor(AppStart.getStaticInstance().getPrimaryColor());
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view gets a new adapter; this one stops listening to the show parameters.
+        pagerAdapter.destroyed = true;
     }
 
     @Override
@@ -72,6 +80,8 @@ public class MenuParentFragment extends Fragment {
          * Same index as pageContainer.getPages(); true means the page is shown in the pager.
          */
         boolean[] activePages;
+
+        boolean destroyed = false;
 
         public CustomPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -167,7 +177,7 @@ public class MenuParentFragment extends Fragment {
 
         @Override
         public boolean isDestroyed() {
-            return false;
+            return destroyed;
         }
 
         @Override

@@ -56,9 +56,11 @@ public class PumpSelectionActivity extends AppCompatActivity {
 
     public void setupActivity() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        // The flag is only added here, never cleared.
+        // The flag follows the setting each time the settings screen returns.
         if (sharedPref.getBoolean("keep_screen_on", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {

@@ -172,7 +172,6 @@ public class PumpSelectionFragment extends Fragment {
 				pumps.get(i).setAvailable(false);
 				if(!pumps.get(i).isPaired())
 					pumps.remove(i);
-				pumps.get(i).setPaired(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -431,7 +430,10 @@ public class PumpSelectionFragment extends Fragment {
 			MenuItemCompat.expandActionView(itemRefresh);
 		}
 
-		// Already paired devices, which are on
+		// Already paired devices, which are on. The paired flags are rebuilt from them here, so
+		// loaded pumps keep theirs while Bluetooth is off or no scan is allowed.
+		for (int i = 0; i < pumps.size(); i++)
+			pumps.get(i).setPaired(false);
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		// If there are paired devices
 		if (pairedDevices.size() > 0) {
@@ -497,17 +499,18 @@ public class PumpSelectionFragment extends Fragment {
 			if (resultCode == Activity.RESULT_OK) {
 				String contents = data.getStringExtra("SCAN_RESULT");
                 // firstIndex points just past "SN "; for "AB SN 123", indexOf gives 3 and
-                // firstIndex is 6. If "SN " is absent, indexOf gives -1 and firstIndex is 2.
+                // firstIndex is 6. If "SN " is absent, indexOf gives -1 and firstIndex is 2; such a
+                // code and one too short for the steps below is kept as it is.
                 int firstIndex = contents.indexOf("SN ")+3;
                 // If the character at firstIndex is in 65..90 and the next one equals 45, both are
                 // cut out: substring(0, firstIndex) + substring(firstIndex + 2).
-                if (contents.charAt(firstIndex) >= 65 && contents.charAt(firstIndex) <= 90 && contents.charAt(firstIndex+1) == 45) {
+                if (firstIndex > 2 && contents.length() > firstIndex + 1 && contents.charAt(firstIndex) >= 65 && contents.charAt(firstIndex) <= 90 && contents.charAt(firstIndex+1) == 45) {
                     scannedPump = contents.substring(0, firstIndex) + contents.substring(firstIndex + 2);
                 } else {
-                    scannedPump = contents.substring(0, firstIndex) + contents.substring(firstIndex);
+                    scannedPump = contents;
                 }
                 // After the step above, one character at firstIndex+10 is removed if it equals 83.
-                if (scannedPump.charAt(firstIndex+10) == 83) {
+                if (firstIndex > 2 && scannedPump.length() > firstIndex + 10 && scannedPump.charAt(firstIndex+10) == 83) {
                     scannedPump = scannedPump.substring(0, firstIndex+10) + scannedPump.substring(firstIndex+11);
                 }
 
@@ -567,8 +570,9 @@ public class PumpSelectionFragment extends Fragment {
     // Läd alle zuvor gefundenen Pumpen
 	private ArrayList<Pump> loadPumps() {
 		try {
-			ObjectInputStream ois = new ObjectInputStream(getActivity().openFileInput(PUMP_FILE));
-			return (ArrayList<Pump>) ois.readObject();
+			try (ObjectInputStream ois = new ObjectInputStream(getActivity().openFileInput(PUMP_FILE))) {
+				return (ArrayList<Pump>) ois.readObject();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -578,7 +582,7 @@ public class PumpSelectionFragment extends Fragment {
 	// prüft die bluetooth-Namen auf Pumpennamen
 	private boolean checkForPump(String deviceName) {
 		// A pump name is "SIHI-" followed by exactly 10 more characters, 15 in total.
-		return (deviceName.startsWith("SIHI-") && deviceName.length() == 15);
+		return (deviceName != null && deviceName.startsWith("SIHI-") && deviceName.length() == 15);
 	}
 
 	// gibt die Position einer Pumpe im array <pumps> durch einen mac-String an
@@ -626,7 +630,7 @@ public class PumpSelectionFragment extends Fragment {
 				tvPumpAlias.setTextColor(resources.getColor(R.color.black_87));
 				tvPumpName.setTextColor(resources.getColor(R.color.black_54));
 				convertView.setBackgroundColor(Color.TRANSPARENT);
-				if (scannedPump != null && scannedPump.contains("SN ")) {
+				if (scannedPump != null && scannedPump.contains("SN ") && scannedPump.length() >= scannedPump.indexOf("SN ") + 15) {
 					// The row is highlighted when the pump's name contains the 12 characters that
 					// follow "SN " in scannedPump.
 					if (pump.getNameDec().contains(scannedPump.substring(scannedPump.indexOf("SN ") + 3, scannedPump.indexOf("SN ") + 15))) {
@@ -642,7 +646,7 @@ public class PumpSelectionFragment extends Fragment {
 				tvPumpAlias.setTextColor(resources.getColor(R.color.black_26));
 				tvPumpName.setTextColor(resources.getColor(R.color.black_12));
 				convertView.setBackgroundColor(Color.TRANSPARENT);
-				if (scannedPump != null && scannedPump.contains("SN ")) {
+				if (scannedPump != null && scannedPump.contains("SN ") && scannedPump.length() >= scannedPump.indexOf("SN ") + 15) {
 					if (pump.getNameDec().contains(scannedPump.substring(scannedPump.indexOf("SN ") + 3, scannedPump.indexOf("SN ") + 15))) {
 						int c = getResources().getColor(R.color.bit_green);
 						convertView.setBackgroundColor(Color.argb(23, Color.red(c), Color.green(c), Color.blue(c)));

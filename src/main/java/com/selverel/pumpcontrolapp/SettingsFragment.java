@@ -553,6 +553,9 @@ public class SettingsFragment extends Fragment {
 
     /* Fetches the current XML file from the update service and stores it */
     private class LoadXmlTask extends AsyncTask<String, Void, Object> {
+        // The application's context, which stays valid after the user leaves the settings screen.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected Object doInBackground(String... params) {
             try {
@@ -596,21 +599,23 @@ public class SettingsFragment extends Fragment {
                     String data = update.getPropertyAsString("Data");
                     try {
                         /* Keep the previous file as backup */
-                        new File(getActivity().getFilesDir(), "unique").renameTo(new File(getActivity().getFilesDir(), "last"));
-                        FileOutputStream stream = getActivity().openFileOutput("unique", Context.MODE_PRIVATE);
-                        // getBytes() encodes with the platform default charset.
-                        stream.write(data.getBytes());
-                        stream.close();
-                        Toast.makeText(getActivity(), getResources().getString(R.string.xml_updated) + " (" + number + ")", Toast.LENGTH_SHORT).show();
+                        new File(context.getFilesDir(), "unique").renameTo(new File(context.getFilesDir(), "last"));
+                        try (FileOutputStream stream = context.openFileOutput("unique", Context.MODE_PRIVATE)) {
+                            // getBytes() encodes with the platform default charset.
+                            stream.write(data.getBytes());
+                        }
+                        Toast.makeText(context, context.getResources().getString(R.string.xml_updated) + " (" + number + ")", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The previous file comes back when the new one could not be written.
+                        new File(context.getFilesDir(), "last").renameTo(new File(context.getFilesDir(), "unique"));
                     }
                 } else {
                     // A body that is not a SoapObject is taken to be a SoapFault and only logged.
                     Log.w("", ((SoapFault) result).getMessage());
                 }
             } else {
-                Toast.makeText(getActivity(), AppStart.getStaticInstance().getTitleByName("network_error"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, AppStart.getStaticInstance().getTitleByName("network_error"), Toast.LENGTH_SHORT).show();
             }
             ((ProgressBar) view.findViewById(R.id.pbUpdate)).setVisibility(View.INVISIBLE);
         }

@@ -96,7 +96,7 @@ public class BluetoothParameter extends Base {
         if (!listeners.contains(listener)) {listeners.add(listener);}
     }
 
-    /** Only listeners that are not destroyed and listen to this id count. */
+    /** Only listeners that are not destroyed and listen to this id count; destroyed ones are dropped. */
     public boolean hasListeners() {
         return !activeListeners().isEmpty();
     }
@@ -104,6 +104,7 @@ public class BluetoothParameter extends Base {
     private List<OnBTValueChangedListener> activeListeners() {
         List<OnBTValueChangedListener> active = new ArrayList<>();
         for (OnBTValueChangedListener listener : new ArrayList<>(listeners)) {
+            if (listener.isDestroyed()) {listeners.remove(listener);}
             if (!listener.isDestroyed() && listener.isListening(getBluetoothId(), getBluetoothIdSub())) {active.add(listener);}
         }
         return active;

@@ -124,6 +124,15 @@ public final class DataTypeOperations
         catch (Exception e)
         {
             e.printStackTrace();
+            // On an error the passed stream is closed here.
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception e2)
+            {
+                e2.printStackTrace();
+            }
         }
         finally
         {

@@ -58,8 +58,8 @@ public class Parameter extends Base {
         return null;
     }
     /**
-     * Returns null for a missing or unknown DataShow; switching on that null in
-     * getFormattedDataString would throw.
+     * Returns null for a missing or unknown DataShow; getFormattedDataString then shows the raw
+     * data.
      */
     public Menuelement.DataShowEnum getDataShow() {
         if (DataShow != null) {
@@ -116,7 +116,7 @@ public class Parameter extends Base {
         if (isSuccessfullyRequested()) {
             // DEZn divides by 10^n in the default locale. For example, raw 1234 with DEZ2 gives
             // 12.34, or 12,34 under a German locale.
-            switch (getDataShow()) {
+            if (getDataShow() != null) switch (getDataShow()) {
                 case BIN:
                     return "0b" + DataTypeOperations.bytesToBin(getRawData());
                 case HEX:
@@ -139,7 +139,7 @@ public class Parameter extends Base {
                         e.printStackTrace();
                     }
             }
-            // Reached when the UTF-8 decoding throws or no case returned.
+            // Reached when the UTF-8 decoding throws, no case returned or DataShow is missing.
             return getRawDataString();
         } else {
             if (!isIdAvailable()) {return "###";} else {return "Data not available";}   

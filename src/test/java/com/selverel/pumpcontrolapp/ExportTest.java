@@ -97,6 +97,19 @@ public class ExportTest {
         assertNull(shadowOf(session.menu.get()).getNextStartedActivity());
     }
 
+    @Test
+    public void aDeniedPumpDataExportGivesWayToALaterFaultHistoryExport() throws Exception {
+        reports();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(PumpSession.views(root(), InfoDataView.class).get(0).findViewById(R.id.llServiceSave));
+        session.menu.get().onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(PumpSession.views(root(), FaultsDataView.class).get(0).findViewById(R.id.llServiceSave));
+        for (int i = 0; i < 100 && !"File created".equals(ShadowToast.getTextOfLatestToast()); i++) {session.run(100);}
+        assertTrue(exported("F_SN12_345678_90_\\d{8}_\\d{4}\\.csv") != null);
+        assertNull(exported("\\d{12}_12_345678_90\\.csv"));
+    }
+
     /** Opens the pump menu, follows the Service link of the Control page and shows its reports tab. */
     private void reports() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

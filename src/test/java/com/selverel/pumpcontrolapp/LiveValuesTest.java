@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.selverel.pumpcontrolapp.menuelements.BitFieldView;
 
+import de.lantatia.ic_sds.AppStart;
+import de.lantatia.ic_sds.BluetoothParameter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,5 +105,18 @@ public class LiveValuesTest {
         session.pump.put(1030, 0, 2, 2200);
         ((ViewPager) menu.findViewById(R.id.vpFragment)).setCurrentItem(0);
         assertTrue(session.runUntilShown("220.0 V"));
+    }
+
+    @Test
+    public void withNothingLeftToReadThePollingWaitsAndStillSendsWrites() throws Exception {
+        session = new PumpSession(PumpStandIn.FULL_ACCESS);
+        MenuActivity menu = session.open();
+        assertTrue(session.runUntilShown("230.5 V"));
+        for (BluetoothParameter parameter : AppStart.getStaticInstance().getBluetoothParameters()) {parameter.clearListeners();}
+        session.run(2000);
+        menu.addWriteInterrupt((short) 1030, (byte) 0, 2400);
+        session.run(2000);
+        assertEquals(Integer.valueOf(2400), session.pump.get(1030, 0));
+        assertFalse(menu.isFinishing());
     }
 }

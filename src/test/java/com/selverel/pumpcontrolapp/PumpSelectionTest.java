@@ -23,7 +23,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +121,9 @@ public class PumpSelectionTest {
 
     @Test
     public void bondedAndFoundPumpsAreListedAvailableFirstAndOtherDevicesLeftOut() throws Exception {
-        StartApp.hostWithPump(StartApp.PUMP_NAME, StartApp.PUMP_MAC);
+        BluetoothDevice bonded = StartApp.hostWithPump(StartApp.PUMP_NAME, StartApp.PUMP_MAC);
+        // A bonded device whose name is not known is left out too.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(bonded, device(null, "00:11:22:33:44:99"))));
         PumpSelectionActivity activity = launch().get();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         found(device(DRY_NAME, DRY_MAC));
@@ -216,6 +220,11 @@ public class PumpSelectionTest {
         assertTrue(rowColor(selection.get(), 0) != Color.TRANSPARENT);
         scan(selection, "PCX SN 12-999999-90");
         assertEquals(Color.TRANSPARENT, rowColor(selection.get(), 0));
+        // Codes too short for a serial, or without "SN ", match no pump.
+        for (String label : new String[]{"SN 12-345", "PCX SN 1", "X"}) {
+            scan(selection, label);
+            assertEquals(label, Color.TRANSPARENT, rowColor(selection.get(), 0));
+        }
     }
 
     @Test
@@ -248,6 +257,10 @@ public class PumpSelectionTest {
         assertTrue(dialog.getPositiveButton().isEnabled() && dialog.getNeutralButton().isEnabled());
         dialog.getPositiveButton().performClick();
         selection.pause().stop().destroy();
+        // A start with Bluetooth off, closed again, keeps the stored pump and its alias.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        launch().pause().stop().destroy();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         PumpSelectionActivity again = launch().get();
         assertEquals("Well 3", ((TextView) row(again, 0).findViewById(R.id.tvPumpAlias)).getText().toString());

@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.simpleframework.xml.core.Persister;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,6 +138,13 @@ public class AppStartTest {
         assertEquals(1, heard[0]);
         state[1] = true;
         assertFalse(comm.hasListeners());
+    }
+
+    @Test
+    public void aParameterWithoutDataShowShowsItsRawData() throws Exception {
+        Parameter parameter = new Persister().read(Parameter.class, "<Parameter><Id>1040</Id><IdSub>0</IdSub><DataType>UNS16</DataType></Parameter>");
+        parameter.updateData((byte) 2, new byte[]{0, 0, 0, 5});
+        assertEquals(parameter.getRawDataString(), parameter.getFormattedDataString());
     }
 
     /** A listener that listens and ignores everything. */
