@@ -748,6 +748,11 @@ public class MenuActivity extends AppCompatActivity
             {
                 // Marks the pump as paired before the communication state check begins.
                 case 1: // connected
+                    // A connect reported just before finish cleared the service opens no session.
+                    if (App.getBTService() == null)
+                    {
+                        break;
+                    }
                     pump.setPaired(true);
                     sendMessageToLoadingFragment(AppStart.getStaticInstance().getTitleByName("checking_comm_status"));
                     App.getBTService().connected();
