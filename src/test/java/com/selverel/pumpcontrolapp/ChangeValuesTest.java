@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -61,10 +62,16 @@ public class ChangeValuesTest {
         click(element("Start pump", BitSetView.class));
         awaitPump(1080, 0, 1);
 
-        click(element("15.0", ParaValueView.class));
+        ParaValueView boxValue = element("15.0", ParaValueView.class);
+        click(boxValue);
         type(R.id.etNewValueValue, "20.5");
         ok();
         awaitPump(1200, 0, 205);
+        // 20.3 is 20.29999 as a float: still 203 is written.
+        click(boxValue);
+        type(R.id.etNewValueValue, "20.3");
+        ok();
+        awaitPump(1200, 0, 203);
 
         click(element("Boost", ToggleView.class).findViewById(R.id.cbToggleValue));
         awaitPump(1200, 1, 0);
@@ -112,11 +119,23 @@ public class ChangeValuesTest {
         typed.setText("");
         assertEquals("Invalid value", ((TextView) speed.findViewById(R.id.tvSetValError)).getText().toString());
         assertFalse(speed.findViewById(R.id.ivSetValUp).isEnabled());
+        // The enable parameters, read again, leave the step buttons off while the text is no number.
+        session.run(2000);
+        assertFalse(speed.findViewById(R.id.ivSetValUp).isEnabled());
         typed.setText("2995");
         typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
         awaitPump(1101, 0, 2995);
         touch(speed.findViewById(R.id.ivSetValUp));
         awaitPump(1101, 0, 3000);
+        // A setpoint whose bounds have not arrived yet steps without them.
+        SetValView early = new SetValView(session.menu.get());
+        early.setStep(10);
+        early.setWriteValueId((short) 1101);
+        early.setValue(1500);
+        touch(early.findViewById(R.id.ivSetValUp));
+        awaitPump(1101, 0, 1510);
+        touch(early.findViewById(R.id.ivSetValDown));
+        awaitPump(1101, 0, 1500);
 
         click(element("Start delay", InView.class));
         assertEquals("New value (min. 1, max. 600)", text(R.id.tvNewValueTitle));
@@ -185,6 +204,23 @@ public class ChangeValuesTest {
         click(element("Access level", PasswordView.class));
         click(dialog().findViewById(R.id.txtResetPassword));
         awaitPump(1140, 0, 0);
+
+        // A confirmation without a title still shows its warning.
+        SelectView mode = element("Operating mode", SelectView.class);
+        mode.setConfirmTitle(null);
+        click(mode);
+        choose(1);
+        ok();
+        assertEquals("Automatic mode ends.\n\nContinue?", text(R.id.tvDialogMessage));
+    }
+
+    @Test
+    public void elementsColourTheirButtonsWithoutRecolouringTheShapeResource() throws Exception {
+        tab(PumpStandIn.FULL_ACCESS, 1, "Manual");
+        // The switch's icon takes the button shape from its layout, after other elements coloured theirs.
+        View icon = element("Start pump", BitSetView.class).findViewById(R.id.ivBitSetIcon);
+        assertEquals(session.menu.get().getColor(R.color.default_color),
+                ((GradientDrawable) icon.getBackground()).getColor().getDefaultColor());
     }
 
     @Test

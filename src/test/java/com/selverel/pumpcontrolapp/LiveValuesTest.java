@@ -13,6 +13,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.selverel.pumpcontrolapp.menuelements.BitFieldView;
+import com.selverel.pumpcontrolapp.menuelements.contentboxitems.ParaValueView;
+import com.selverel.pumpcontrolapp.menuelements.contentboxitems.ToggleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,17 @@ public class LiveValuesTest {
         session.run(2000);
         assertFalse(session.screen().contains("15.0\nSpeed\n"));
         assertEquals(View.GONE, toggleDivider.getVisibility());
+
+        // Item 2 turns into a value, a toggle and flags again: each new item goes below the toggle.
+        ViewGroup box = menu.findViewById(R.id.llContentBox);
+        View toggle = box.getChildAt(0);
+        Class<?>[] types = {ParaValueView.class, ToggleView.class, com.selverel.pumpcontrolapp.menuelements.contentboxitems.BitFieldView.class};
+        int[] states = {0x0103, 0x0203, 0x0401};
+        for (int i = 0; i < 3; i++) {
+            session.pump.put(1204, 2, 2, states[i]);
+            session.run(2000);
+            assertTrue(box.getChildAt(0) == toggle && types[i].isInstance(box.getChildAt(1)));
+        }
 
         // Item 1 off: the flags item is left as the top item.
         session.pump.put(1204, 1, 2, 0);

@@ -185,7 +185,7 @@ public class ContentBoxView extends MenuElementView implements BluetoothParamete
                         // element.
                         if(actPosition == 0)
                             itemViews[valueIndex].setIsTopElement(true);
-                        llContentBox.addView(itemViews[valueIndex], positionToActivePosition(actPosition));
+                        llContentBox.addView(itemViews[valueIndex], actPosition);
                     }
                     // set new content
                     itemViews[valueIndex].setState(exactValue);
@@ -201,7 +201,7 @@ public class ContentBoxView extends MenuElementView implements BluetoothParamete
                         ((ToggleView)itemViews[valueIndex]).setWriteId(actualValueId, valueIndex);
                         if(actPosition == 0)
                             itemViews[valueIndex].setIsTopElement(true);
-                        llContentBox.addView(itemViews[valueIndex], positionToActivePosition(actPosition));
+                        llContentBox.addView(itemViews[valueIndex], actPosition);
                     }
                     // set new content
                     itemViews[valueIndex].setState(exactValue);
@@ -216,7 +216,7 @@ public class ContentBoxView extends MenuElementView implements BluetoothParamete
                         itemViews[valueIndex].setTextRefValue(textRefValue);
                         if(actPosition == 0)
                             itemViews[valueIndex].setIsTopElement(true);
-                        llContentBox.addView(itemViews[valueIndex], positionToActivePosition(actPosition));
+                        llContentBox.addView(itemViews[valueIndex], actPosition);
                     }
                     // set new content
                     itemViews[valueIndex].setState(exactValue);

@@ -133,8 +133,9 @@ public class GraphView extends MenuElementView implements BluetoothParameter.OnB
         if(valueView != null && maxValue > minValue) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) graphView.getLayoutParams();
             // Computed in long arithmetic before the cast, e.g. width 300, range 0 to 1000 and
-            // value 250 give 75 px; the max > min check avoids division by zero.
-            layoutParams.width = (int) (graphWidth * (value - minValue) / (maxValue - minValue));
+            // value 250 give 75 px; the max > min check avoids division by zero. A value outside
+            // the range gives an empty or a full bar.
+            layoutParams.width = (int) (graphWidth * (Math.min(Math.max(value, minValue), maxValue) - minValue) / (maxValue - minValue));
             graphView.setLayoutParams(layoutParams);
             updateColors();
         }

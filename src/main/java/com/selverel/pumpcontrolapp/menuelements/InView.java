@@ -217,16 +217,16 @@ public class InView extends OutView implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Text that doesn't parse as an int, such as "-", "1.5" or a number beyond int
-                // range, stays -1 and is shown as invalid.
-                int enteredValue = -1;
+                // range, stays null and is shown as invalid.
+                Integer enteredValue = null;
                 try {
                     enteredValue = Integer.parseInt(s.toString());
                 } catch (Exception e) {
-                    // not a number, stays -1
+                    // not a number, stays null
                 }
 
                 if (s.length() > 0) {
-                    if (enteredValue == -1) {
+                    if (enteredValue == null) {
                         // invalid value
                         tvNewValueTitle.setTextColor(getResources().getColor(R.color.bit_red));
                         etNewValue.getBackground().setColorFilter(getResources().getColor(R.color.bit_red), PorterDuff.Mode.SRC_ATOP);
@@ -235,7 +235,7 @@ public class InView extends OutView implements View.OnClickListener {
                         dialog.getPositiveButton().setEnabled(false);
                     } else {
                         if (allowedValues != null && allowedValues.size() > 0) {
-                            if (!allowedValues.contains(enteredValue)) { // enteredValue is boxed to Integer
+                            if (!allowedValues.contains(enteredValue)) { // compared as Integer values
                                 tvNewValueTitle.setTextColor(getResources().getColor(R.color.bit_red));
                                 etNewValue.getBackground().setColorFilter(getResources().getColor(R.color.bit_red), PorterDuff.Mode.SRC_ATOP);
                                 tvNewValueError.setText(AppStart.getStaticInstance().getTitleByName("value_not_allowed"));

@@ -206,7 +206,7 @@ public class LinkView extends MenuElementView implements View.OnClickListener,
     protected void updateColors() {
         setBackgroundDrawable(createBackground(R.drawable.bg_rounded_button));
         iconView.setBackgroundDrawable(createBackground((GradientDrawable) getResources()
-                .getDrawable(R.drawable.bg_rounded_button_left), App.getDarkColor(getColor())));
+                .getDrawable(R.drawable.bg_rounded_button_left).mutate(), App.getDarkColor(getColor())));
     }
 
     @Override

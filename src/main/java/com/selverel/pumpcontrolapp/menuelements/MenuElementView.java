@@ -227,7 +227,7 @@ public abstract class MenuElementView extends RelativeLayout {
      */
     public Drawable createBackground(int backgroundId) {
         // Throws ClassCastException unless the resource is a GradientDrawable (a shape drawable).
-        return createBackground((GradientDrawable) getResources().getDrawable(backgroundId), color);
+        return createBackground((GradientDrawable) getResources().getDrawable(backgroundId).mutate(), color);
     }
 
     /**

@@ -124,7 +124,7 @@ public class OutBitFieldView extends OutView {
         txtPopupTitle.setPadding(paddingLarge, convertDpToPx(12), paddingLarge, 0);
         llPopup.addView(txtPopupTitle);
 
-		valueView.setTextColor(COLOR_DEFAULT);
+		setTextColor(COLOR_DEFAULT);
 		valueView.setClickable(true);
 		valueView.setOnClickListener(new OnClickListener() {
 			@Override

@@ -140,12 +140,12 @@ public class SelectView extends LinkView {
         Drawable icon = getResources().getDrawable(R.drawable.ic_warning);
         icon.setColorFilter(AppStart.getStaticInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
         String title = confirmTitle;
-        String text = confirmText1 + "\n\n" + confirmText2;
+        String text = confirmText1 == null ? confirmText2 : confirmText2 == null ? confirmText1 : confirmText1 + "\n\n" + confirmText2;
         BitmapDrawable image = null;
         // The 5 characters after the "#RES#" prefix are skipped and the rest names a resource,
         // e.g. "#RES#pump" looks up "pump". Icon and title are dropped only if the image is built
         // without an exception. Otherwise the plain icon and the full title stay.
-        if(confirmTitle.startsWith("#RES#")) {
+        if(confirmTitle != null && confirmTitle.startsWith("#RES#")) {
             try {
                 String resourceData = AppStart.getStaticInstance().getResourceByName(confirmTitle.substring(5)).getContentB64();
                 byte[] decodedData = Base64.decode(resourceData, Base64.DEFAULT);

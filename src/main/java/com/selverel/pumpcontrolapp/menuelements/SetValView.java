@@ -50,6 +50,8 @@ public class SetValView extends MenuElementView implements BluetoothParameter.On
     protected ImageView downView;
     protected TextView errorView;
     private boolean idAvailable = true;
+    // Set by the text watcher: the step buttons parse the text, so they stay off while it is no number.
+    private boolean textIsNumber = false;
     private int enable1Bit = -1;
     private int enable2Value = -1;
     private boolean enable1 = false;
@@ -186,9 +188,9 @@ public class SetValView extends MenuElementView implements BluetoothParameter.On
             if(unitView != null)
                 unitView.setEnabled(enabled);
             if(upView != null)
-                upView.setEnabled(enabled);
+                upView.setEnabled(enabled && textIsNumber);
             if(downView != null)
-                downView.setEnabled(enabled);
+                downView.setEnabled(enabled && textIsNumber);
         }
     }
 
@@ -221,7 +223,7 @@ public class SetValView extends MenuElementView implements BluetoothParameter.On
 
         StateListDrawable stateDrawable = new StateListDrawable();
         GradientDrawable stateDrawableOn = (GradientDrawable) getResources().getDrawable(
-                R.drawable.bg_rounded_border);
+                R.drawable.bg_rounded_border).mutate();
         // The off drawable is a mutated copy, so its stroke does not change the on drawable.
         GradientDrawable stateDrawableOff = (GradientDrawable) stateDrawableOn.getConstantState()
                 .newDrawable().mutate();
@@ -303,7 +305,8 @@ public class SetValView extends MenuElementView implements BluetoothParameter.On
                 }
 
                 // If the value is not a number or empty, display error message and disable buttons
-                if(charSequence.length() <= 0 || typedValue == -1) {
+                textIsNumber = charSequence.length() > 0 && typedValue != -1;
+                if(!textIsNumber) {
                     errorView.setText(AppStart.getStaticInstance().getTitleByName("invalid_value"));
                     errorView.setVisibility(View.VISIBLE);
                     upView.setEnabled(false);
@@ -471,19 +474,21 @@ public class SetValView extends MenuElementView implements BluetoothParameter.On
                 im.hideSoftInputFromWindow(valueView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 // Get current value from text view
                 int tmp = Integer.parseInt(valueView.getText().toString());
+                // Like the typed-value check, clamping skips a bound of -1 (not received yet).
+                int max = maxValue == -1 ? Integer.MAX_VALUE : maxValue;
+                int min = minValue == -1 ? Integer.MIN_VALUE : minValue;
                 // Increase or Decrease value depending on button direction
                 if(increase) {
                     tmp += step;
-                    // Clamping does not skip -1 bounds the way the typed-value check does.
                     // Example: bounds 0..100, step 5, text 98 gives 103, and 100 is shown.
-                    valueView.setText(String.valueOf(Math.max(Math.min(tmp, maxValue), minValue)));
+                    valueView.setText(String.valueOf(Math.max(Math.min(tmp, max), min)));
                 }
                 else {
                     tmp -= step;
                     // Max is applied before min here, the reverse of the increase branch. If the
                     // bounds cross, maxValue wins when stepping down and minValue wins when
                     // stepping up.
-                    valueView.setText(String.valueOf(Math.min(Math.max(tmp, minValue), maxValue)));
+                    valueView.setText(String.valueOf(Math.min(Math.max(tmp, min), max)));
                 }
                 setShowValuePopup(true);
                 // Repeat

@@ -37,7 +37,7 @@ public class SimpleTextView extends MenuElementView {
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
             }
             else {
-                textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
             }
         }
     }

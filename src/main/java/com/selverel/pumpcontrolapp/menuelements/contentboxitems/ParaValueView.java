@@ -135,9 +135,10 @@ public class ParaValueView extends ContentBoxItemView implements View.OnClickLis
                         // Schicke einen Write-Interrupt an den Pump-Controller;
                         try {
                             // Commas are turned into dots so both decimal separators parse. The
-                            // cast truncates toward zero, so "12.349" at scale 2 gives 1234.
+                            // value is rounded, so "0.29" at scale 2 gives 29 although the float
+                            // holds 0.28999..., and "12.349" gives 1235.
                             float userValue = Float.parseFloat(etNewValue.getText().toString().replace(",", "."));
-                            int rawValue = (int) (userValue * Math.pow(10, scale));
+                            int rawValue = (int) Math.round(userValue * Math.pow(10, scale));
                             ((MenuActivity) getContext()).addWriteInterrupt(writeId, writeIdSub, rawValue);
                         } catch (Exception e) {
                             // A parse error, or a context that is not a MenuActivity, is only
@@ -185,7 +186,7 @@ public class ParaValueView extends ContentBoxItemView implements View.OnClickLis
                     // This is the same raw computation as the OK handler, so the value checked
                     // here is the value that gets written. Bounds are inclusive raw values: min 0
                     // and max 1000 at scale 1 accept 0.0 to 100.0.
-                    int userIntValue = (int) (userValue * calcScale);
+                    int userIntValue = (int) Math.round(userValue * calcScale);
                     if (userIntValue < rawMinValue || userIntValue > rawMaxValue) {
                         tvNewValueTitle.setTextColor(getResources().getColor(R.color.bit_red));
                         etNewValue.getBackground().setColorFilter(getResources().getColor(R.color.bit_red), PorterDuff.Mode.SRC_ATOP);
