@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.selverel.pumpcontrolapp.menuelements.BitFieldView;
+import com.selverel.pumpcontrolapp.menuelements.OutView;
 import com.selverel.pumpcontrolapp.menuelements.contentboxitems.ParaValueView;
 import com.selverel.pumpcontrolapp.menuelements.contentboxitems.ToggleView;
 
@@ -118,6 +119,15 @@ public class LiveValuesTest {
         session.pump.put(1030, 0, 2, 2200);
         ((ViewPager) menu.findViewById(R.id.vpFragment)).setCurrentItem(0);
         assertTrue(session.runUntilShown("220.0 V"));
+    }
+
+    @Test
+    public void anElementWithoutDataShowShowsItsValueAsAWholeNumber() throws Exception {
+        session = new PumpSession(PumpStandIn.FULL_ACCESS);
+        OutView plain = new OutView(session.open());
+        plain.setDataShow(null);
+        plain.onDataChanged((short) 1030, (byte) 0, (byte) 2, new byte[]{0, 0, 9, 1}, 0.1f, 2305);
+        assertEquals("230", ((TextView) plain.findViewById(R.id.tvOutValue)).getText().toString());
     }
 
     @Test

@@ -91,7 +91,9 @@ public class GraphView extends MenuElementView implements BluetoothParameter.OnB
     }
 
     public void setDataShow(Menuelement.DataShowEnum dataShow) {
-        this.dataShow = dataShow;
+        // An element without a known DataShow keeps DEZ0.
+        if (dataShow != null)
+            this.dataShow = dataShow;
     }
 
     @Override

@@ -158,7 +158,9 @@ public class OutView extends MenuElementView implements BluetoothParameter.OnBTV
     }
 
     public void setDataShow(Menuelement.DataShowEnum dataShow) {
-        this.dataShow = dataShow;
+        // An element without a known DataShow keeps DEZ0.
+        if (dataShow != null)
+            this.dataShow = dataShow;
     }
 
     public void setTextRefValue(int textRefValue) {
