@@ -87,14 +87,14 @@ public class Parameter extends Base {
     public void setRawData(byte[] d) {data = d;}
     public boolean isSuccessfullyRequested() {return successfullyRequested;}
     public boolean isIdAvailable() {return idAvailable;}
-    public void setIdAvailable(boolean idA) {idAvailable = idA;}
+    public void setIdAvailable(boolean available) {idAvailable = available;}
     /**
      * Data is accepted only when the reported size equals the type's byte length; otherwise the
      * old data and flag stay. It always copies the first four bytes, so bytes needs at least four
      * elements.
      */
-    public void updateData(byte sizeIncludingHeader, byte[] bytes) {
-        if (sizeIncludingHeader == getDataType().getByteLength()) {
+    public void updateData(byte dataLength, byte[] bytes) {
+        if (dataLength == getDataType().getByteLength()) {
             byte[] data = new byte[4];
             System.arraycopy(bytes, (0), data, 0, data.length);
             setRawData(data);
