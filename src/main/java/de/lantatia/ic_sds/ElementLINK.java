@@ -44,8 +44,8 @@ public class ElementLINK
         try
         {
             Resource resourceImage = AppStart.getStaticInstance().getResourceByUID(LinkSymbolUID);
-            byte[] decodedString = Base64.decode(resourceImage.getContentB64(), Base64.DEFAULT);
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] decodedBytes = Base64.decode(resourceImage.getContentB64(), Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         }
         catch (Exception e)
         {

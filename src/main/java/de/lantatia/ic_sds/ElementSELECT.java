@@ -39,8 +39,8 @@ public class ElementSELECT {
      */
     public Bitmap getLogo() {
         try {
-            byte[] encodeByte = Base64.decode(AppStart.getStaticInstance().getResourceByUID(LinkSymbolUID).getContentB64(), Base64.DEFAULT);
-            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] decodedBytes = Base64.decode(AppStart.getStaticInstance().getResourceByUID(LinkSymbolUID).getContentB64(), Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,8 +37,8 @@ public class Welcome extends Base {
      */
     public Bitmap getLogo() {
         try {
-            byte[] decodedString = Base64.decode(AppStart.getStaticInstance().getResourceByUID(LogoUID).getContentB64(), Base64.DEFAULT);
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] decodedBytes = Base64.decode(AppStart.getStaticInstance().getResourceByUID(LogoUID).getContentB64(), Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
