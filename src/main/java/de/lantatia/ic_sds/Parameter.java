@@ -124,11 +124,11 @@ public class Parameter extends Base {
                 case DEZ0:
                     return String.valueOf(getValueFromByteArray());
                 case DEZ1:
-                    return String.format(Locale.getDefault(), "%.1f", ((float)getValueFromByteArray()) / ((float)10));
+                    return String.format(Locale.getDefault(), "%.1f", ((float)getValueFromByteArray()) / 10);
                 case DEZ2:
-                    return String.format(Locale.getDefault(), "%.2f", ((float)getValueFromByteArray()) / ((float)100));
+                    return String.format(Locale.getDefault(), "%.2f", ((float)getValueFromByteArray()) / 100);
                 case DEZ3:
-                    return String.format(Locale.getDefault(), "%.3f", ((float)getValueFromByteArray()) / ((float)1000));
+                    return String.format(Locale.getDefault(), "%.3f", ((float)getValueFromByteArray()) / 1000);
                 case HEXA:
                     try {
                         // A zero value shows as a placeholder; otherwise all four raw bytes are
