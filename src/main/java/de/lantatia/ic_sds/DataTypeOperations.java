@@ -218,13 +218,9 @@ public final class DataTypeOperations
      */
     public static String decrypt(final byte[] byteEncryptedData, final String key) throws KeyException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException
     {
-        byte[] byteData;
-
         byte[] keyBytes = getKeyBytes(key);
 
-        byteData = decrypt(byteEncryptedData, keyBytes, keyBytes);
-
-        return new String(byteData, characterEncoding);
+        return new String(decrypt(byteEncryptedData, keyBytes, keyBytes), characterEncoding);
     }
 
     /**
