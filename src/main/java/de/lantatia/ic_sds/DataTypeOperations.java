@@ -111,7 +111,7 @@ public final class DataTypeOperations
             {
                 buffer.write(data, 0, nRead);
             }
-            byte[] byteDecrypted = decrypt(Base64.decode(buffer.toByteArray(), 0), "DECRYPTION_KEY_PLACEHOLDER").getBytes(characterEncoding);
+            byte[] byteDecrypted = decrypt(Base64.decode(buffer.toByteArray(), Base64.DEFAULT), "DECRYPTION_KEY_PLACEHOLDER").getBytes(characterEncoding);
             buffer.close();
             if (inputStream != null)
             {
