@@ -62,7 +62,7 @@ public class ElementTRIPLEIN {
      */
     public int getMinValue1() {
         if(InMin1 == 0 && InMax1 == 0) {
-            return -1;
+            return ElementIN.NO_BORDER;
         }
 
         return InMin1;
@@ -73,7 +73,7 @@ public class ElementTRIPLEIN {
      */
     public int getMaxValue1() {
         if(InMin1 == 0 && InMax1 == 0) {
-            return -1;
+            return ElementIN.NO_BORDER;
         }
 
         return InMax1;
@@ -84,7 +84,7 @@ public class ElementTRIPLEIN {
      */
     public int getMinValue2() {
         if(InMin2 == 0 && InMax2 == 0) {
-            return -1;
+            return ElementIN.NO_BORDER;
         }
 
         return InMin2;
@@ -92,7 +92,7 @@ public class ElementTRIPLEIN {
 
     public int getMaxValue2() {
         if(InMin2 == 0 && InMax2 == 0) {
-            return -1;
+            return ElementIN.NO_BORDER;
         }
 
         return InMax2;
@@ -103,7 +103,7 @@ public class ElementTRIPLEIN {
      */
     public int getMinValue3() {
         if(InMin3 == 0 && InMax3 == 0) {
-            return -1;
+            return ElementIN.NO_BORDER;
         }
 
         return InMin3;
@@ -111,7 +111,7 @@ public class ElementTRIPLEIN {
 
     public int getMaxValue3() {
         if(InMin3 == 0 && InMax3 == 0) {
-            return -1;
+            return ElementIN.NO_BORDER;
         }
 
         return InMax3;
