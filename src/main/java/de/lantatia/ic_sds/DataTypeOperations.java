@@ -118,7 +118,7 @@ public final class DataTypeOperations
                 inputStream.close();
             }
 
-            dataIs = new ByteArrayInputStream((byteDecrypted));
+            dataIs = new ByteArrayInputStream(byteDecrypted);
             appStart = new Persister().read(AppStart.class, dataIs);
         }
         catch (Exception e)

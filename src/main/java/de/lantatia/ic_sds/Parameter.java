@@ -96,7 +96,7 @@ public class Parameter extends Base {
     public void updateData(byte dataLength, byte[] bytes) {
         if (dataLength == getDataType().getByteLength()) {
             byte[] data = new byte[4];
-            System.arraycopy(bytes, (0), data, 0, data.length);
+            System.arraycopy(bytes, 0, data, 0, data.length);
             setRawData(data);
             successfullyRequested = true;
         }
