@@ -146,7 +146,7 @@ public class Parameter extends Base {
         }   
     }
     /**
-     * Returns long so unsigned 32-bit values fit; FLOAT and unknown types yield 0.
+     * Returns long so unsigned 32-bit values fit; FLOAT yields 0.
      */
     public long getValueFromByteArray() {
         switch (getDataType()) {
