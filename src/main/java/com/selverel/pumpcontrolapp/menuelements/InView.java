@@ -92,7 +92,7 @@ public class InView extends OutView implements View.OnClickListener {
         // A hidden element shows "---" in the default colour and cannot be edited.
         if (!isVisible) {
             setInfoText("---");
-            setTextColor(0);
+            setTextColor(COLOR_DEFAULT);
             setEnabled(false);
         }
     }
@@ -104,16 +104,16 @@ public class InView extends OutView implements View.OnClickListener {
         // Colour codes: 1 green, 2 red, 3 orange; 0 and any other code use the default text
         // colour.
         switch (textColor) {
-            case 0:
+            case COLOR_DEFAULT:
                 valueView.setTextColor(createTextColor());
                 break;
-            case 1:
+            case COLOR_GREEN:
                 valueView.setTextColor(greenColor);
                 break;
-            case 2:
+            case COLOR_RED:
                 valueView.setTextColor(redColor);
                 break;
-            case 3:
+            case COLOR_ORANGE:
                 valueView.setTextColor(orangeColor);
                 break;
             default:

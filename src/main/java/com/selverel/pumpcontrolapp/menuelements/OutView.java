@@ -141,7 +141,7 @@ public class OutView extends MenuElementView implements BluetoothParameter.OnBTV
 		if (!isVisible()) {
             // A hidden element shows the placeholder until new data arrives.
             setInfoText("---");
-            setTextColor(0);
+            setTextColor(COLOR_DEFAULT);
 		}
 	}
 

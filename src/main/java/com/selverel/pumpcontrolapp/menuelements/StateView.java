@@ -67,13 +67,13 @@ public class StateView extends OutView {
         // Codes: 1 green, 2 red, 3 orange, anything else dark. updateView uses 1 for no error and
         // 2 for an error.
         switch(color) {
-            case 1:
+            case COLOR_GREEN:
                 titleView.setTextColor(greenColor);
                 break;
-            case 2:
+            case COLOR_RED:
                 titleView.setTextColor(redColor);
                 break;
-            case 3:
+            case COLOR_ORANGE:
                 titleView.setTextColor(orangeColor);
                 break;
             default:
@@ -106,7 +106,7 @@ public class StateView extends OutView {
         // A non-zero error code takes precedence over the state. If setErrorText was never called,
         // the line starts with "null".
         if(errorCode == 0) {
-            setTextColor(1);
+            setTextColor(COLOR_GREEN);
             // A stateId of 0 means no state parameter is configured, so the title is shown alone.
             if(stateId == 0) {
                 titleView.setText(getTitle());
@@ -116,7 +116,7 @@ public class StateView extends OutView {
             }
         }
         else {
-            setTextColor(2);
+            setTextColor(COLOR_RED);
             titleView.setText(errorText + " (" + errorCode + "): " +
                     AppStart.getStaticInstance().getFaultByCode(errorCode));
         }

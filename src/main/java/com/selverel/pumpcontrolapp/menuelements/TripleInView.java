@@ -110,7 +110,7 @@ public class TripleInView extends OutView implements View.OnClickListener {
 		super.setIsVisible(_isVisible);
 		if(!_isVisible) {
 			setInfoText("---");
-			setTextColor(0);
+			setTextColor(COLOR_DEFAULT);
 			setEnabled(false);
 		}
 	}
@@ -121,16 +121,16 @@ public class TripleInView extends OutView implements View.OnClickListener {
 
 		// 0: default, 1: green, 2: red, 3: orange
 		switch (color) {
-			case 0:
+			case COLOR_DEFAULT:
 				valueView.setTextColor(getColorStateList());
 				break;
-			case 1:
+			case COLOR_GREEN:
 				valueView.setTextColor(greenColor);
 				break;
-			case 2:
+			case COLOR_RED:
 				valueView.setTextColor(redColor);
 				break;
-			case 3:
+			case COLOR_ORANGE:
 				valueView.setTextColor(orangeColor);
 				break;
 			default:
