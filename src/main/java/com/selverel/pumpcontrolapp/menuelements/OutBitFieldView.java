@@ -1,6 +1,7 @@
 package com.selverel.pumpcontrolapp.menuelements;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -89,7 +90,7 @@ public class OutBitFieldView extends OutView {
 		if (valueView != null && idAvailable) {
 			valueView.setEnabled(enabled);
 			if (enabled) {
-				valueView.setTextColor(0xffffffff);
+				valueView.setTextColor(Color.WHITE);
 			} else {
 				valueView.setTextColor(getResources().getColor(R.color.black_54));
 			}
