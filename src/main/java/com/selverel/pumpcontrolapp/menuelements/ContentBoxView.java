@@ -106,7 +106,7 @@ public class ContentBoxView extends MenuElementView implements BluetoothParamete
 
     @Override
     protected void init(Context context) {
-        setSize(-2);
+        setSize(LayoutParams.WRAP_CONTENT);
         setHasMargin(false);
 
         // inflate subview to this layout

@@ -141,7 +141,7 @@ public class FailureListView extends MenuElementView implements BluetoothParamet
 
     @Override
     protected void init(Context context) {
-        setSize(-2);
+        setSize(LayoutParams.WRAP_CONTENT);
         setHasMargin(false);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);

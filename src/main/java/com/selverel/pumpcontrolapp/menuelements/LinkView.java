@@ -185,7 +185,7 @@ public class LinkView extends MenuElementView implements View.OnClickListener,
     @Override
     protected void init(Context context) {
         this.context = context;
-        setSize(-2);
+        setSize(LayoutParams.WRAP_CONTENT);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.view_link, this, true);
 
