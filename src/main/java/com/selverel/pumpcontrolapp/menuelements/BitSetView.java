@@ -382,7 +382,7 @@ public class BitSetView extends BitView implements View.OnClickListener,
     }
 
     @Override
-    public void onDataChanged(short valueId, byte valueIndex, byte subIndex, byte[] data,
+    public void onDataChanged(short valueId, byte valueIndex, byte dataLength, byte[] data,
                               float floatValue, long longValue) {
         // do nothing
     }

@@ -135,13 +135,13 @@ public class ContentBoxView extends MenuElementView implements BluetoothParamete
      *
      * @param valueId the id of the changed parameter
      * @param valueIndex the index of the changed parameter
-     * @param subIndex the sub index of the changed parameter
+     * @param dataLength the length of the received data
      * @param data the received raw data
-     * @param deltaValue corresponding to the received data (if possible)
+     * @param factor the unit factor of the received data
      * @param exactValue the received value
      */
-    public void onDataChanged(short valueId, byte valueIndex, byte subIndex, byte[] data,
-                              float deltaValue, long exactValue) {
+    public void onDataChanged(short valueId, byte valueIndex, byte dataLength, byte[] data,
+                              float factor, long exactValue) {
 
         // find out which value changed and adjust it
         if(valueId == actualValueId){

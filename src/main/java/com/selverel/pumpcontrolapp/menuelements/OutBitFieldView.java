@@ -196,7 +196,7 @@ public class OutBitFieldView extends OutView {
 	}
 
 	@Override
-	public void onValueChanged(short valueId, byte intValueType, float value) {
+	public void onValueChanged(short valueId, byte idSub, float value) {
 		// A float holds integers exactly only up to 2^24 (16,777,216). Bits above that range may
 		// not survive the cast.
 		this.rawValue = (long) (value);

@@ -314,7 +314,7 @@ public class OutView extends MenuElementView implements BluetoothParameter.OnBTV
     }
 
     @Override
-    public void onDataChanged(short dataId, byte intDataId, byte dataLength, byte[] dataArr, float unitFactor, long rawValue) {
+    public void onDataChanged(short dataId, byte idSub, byte dataLength, byte[] dataArr, float unitFactor, long rawValue) {
         // Updates for the visual-state or text ids are ignored here; they are handled in
         // onValueChanged.
         if (dataId != this.visuStateId && dataId != this.textId) {
@@ -333,8 +333,8 @@ public class OutView extends MenuElementView implements BluetoothParameter.OnBTV
     }
 
     @Override
-    public void onValueChanged(short valueId, byte intValueType, float value) {
-        if (valueId == visuStateId) {
+    public void onValueChanged(short id, byte idSub, float value) {
+        if (id == visuStateId) {
             resetInfoText();
 
             // Reset before applying the state, so a previous state's visibility or background does
@@ -360,13 +360,13 @@ public class OutView extends MenuElementView implements BluetoothParameter.OnBTV
                         valueView.setBackgroundColor(redColor);
                     }
             }
-        } else if (valueId == textId) {
+        } else if (id == textId) {
             setTextCode((int) value);
         }
     }
 
     @Override
-    public void onIdAvailabilityChanged(short id, byte intDataId, boolean available) {
+    public void onIdAvailabilityChanged(short id, byte idSub, boolean available) {
         // Only the unavailable case is handled; becoming available again changes nothing here.
         if (!available) {
             setInfoText("###");
@@ -375,7 +375,7 @@ public class OutView extends MenuElementView implements BluetoothParameter.OnBTV
     }
 
     @Override
-    public boolean isListening(short dataId, byte animationId) {
+    public boolean isListening(short dataId, byte idSub) {
         // Receives updates only while marked visible.
         return isVisible();
     }

@@ -168,7 +168,7 @@ public class PasswordView extends LinkView {
     }
 
     @Override
-    public void onDataChanged(short id, byte idSub, byte flags, byte[] data, float value, long timestamp) {
+    public void onDataChanged(short id, byte idSub, byte dataLength, byte[] data, float factor, long rawValue) {
         // do nothing
     }
 }

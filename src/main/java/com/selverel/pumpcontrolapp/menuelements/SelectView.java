@@ -226,7 +226,7 @@ public class SelectView extends LinkView {
 
 
     @Override
-    public void onDataChanged(short id, byte idSub, byte dataFlags, byte[] data, float value, long timestamp) {
+    public void onDataChanged(short id, byte idSub, byte dataLength, byte[] data, float factor, long rawValue) {
         // do nothing
     }
 

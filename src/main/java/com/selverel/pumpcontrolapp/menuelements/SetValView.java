@@ -433,7 +433,7 @@ public class SetValView extends MenuElementView implements BluetoothParameter.On
     }
 
     @Override
-    public void onDataChanged(short id, byte type, byte length, byte[] bytes, float valueFloat, long valueLong) {
+    public void onDataChanged(short id, byte idSub, byte length, byte[] bytes, float valueFloat, long valueLong) {
 
     }
 

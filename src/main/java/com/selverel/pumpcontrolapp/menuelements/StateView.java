@@ -133,7 +133,7 @@ public class StateView extends OutView {
     }
 
     @Override
-    public void onDataChanged(short id, byte type, byte length, byte[] bytes, float valueFloat, long valueLong) {
+    public void onDataChanged(short id, byte idSub, byte length, byte[] bytes, float valueFloat, long valueLong) {
 
     }
 }

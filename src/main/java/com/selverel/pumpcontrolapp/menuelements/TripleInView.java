@@ -343,7 +343,7 @@ public class TripleInView extends OutView implements View.OnClickListener {
 
 	// region BluetoothParameter.onBTValueChangedListener
 	@Override
-	public void onDataChanged(short paramID, byte subID1, byte subID2,
+	public void onDataChanged(short paramID, byte subID1, byte dataLength,
 							  byte[] data, float floatValue, long longValue) {
 		// The IDs are compared independently, so one parameter ID shared by several fields updates
 		// each of them.

@@ -90,7 +90,7 @@ public class WriteView extends MenuElementView implements BluetoothParameter.OnB
 
 	// region BluetoothParameter.onBTValueChangedListener
 	@Override
-	public void onDataChanged(short paramID, byte subID1, byte subID2, byte[] data, float floatValue, long longValue) {
+	public void onDataChanged(short paramID, byte subID1, byte dataLength, byte[] data, float floatValue, long longValue) {
 		// Each value read while active is written back unchanged to valueId/valueIdSub. The long
 		// is cast to int.
 		if(paramID == readId && isActive())	// Read
