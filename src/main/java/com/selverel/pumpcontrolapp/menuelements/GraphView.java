@@ -27,8 +27,8 @@ public class GraphView extends MenuElementView implements BluetoothParameter.OnB
         init(context);
     }
 
-    public GraphView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public GraphView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init(context);
     }
 

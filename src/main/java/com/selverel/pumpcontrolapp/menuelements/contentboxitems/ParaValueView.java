@@ -221,8 +221,8 @@ public class ParaValueView extends ContentBoxItemView implements View.OnClickLis
         // watcher may set it again on the next edit.
         etNewValue.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // Hat den Focus:
                     tvNewValueTitle.setTextColor(MenuElementView.createTextColor(primaryColor));
                 } else {
