@@ -154,16 +154,13 @@ public class GraphView extends MenuElementView implements BluetoothParameter.OnB
                     text = String.valueOf(value)+" "+unit;
                     break;
                 case DEZ1:
-                    float valueFloat = rawValue*unitFactor;
-                    text = String.format(Locale.getDefault(), "%.1f",valueFloat)+" "+unit;
+                    text = String.format(Locale.getDefault(), "%.1f",rawValue*unitFactor)+" "+unit;
                     break;
                 case DEZ2:
-                    float valueFloat2 = rawValue*unitFactor;
-                    text = String.format(Locale.getDefault(), "%.2f",valueFloat2)+" "+unit;
+                    text = String.format(Locale.getDefault(), "%.2f",rawValue*unitFactor)+" "+unit;
                     break;
                 case DEZ3:
-                    float valueFloat3 = rawValue*unitFactor;
-                    text = String.format(Locale.getDefault(), "%.3f",valueFloat3)+" "+unit;
+                    text = String.format(Locale.getDefault(), "%.3f",rawValue*unitFactor)+" "+unit;
                     break;
                 case BIN:
                     // BIN and HEX show only the last dataLength bytes of data, so dataLength must

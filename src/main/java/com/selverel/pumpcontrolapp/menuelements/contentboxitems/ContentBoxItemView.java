@@ -1,7 +1,6 @@
 package com.selverel.pumpcontrolapp.menuelements.contentboxitems;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -61,11 +60,9 @@ public abstract class ContentBoxItemView extends RelativeLayout {
      * @return Pixel-Angabe.
      */
     protected int convertDpToPx(int dp) {
-        Resources r = getResources();
         // The float result is truncated toward zero. For example, 10 dp gives 15 px at density 1.5
         // and 13 px at density 1.33.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**

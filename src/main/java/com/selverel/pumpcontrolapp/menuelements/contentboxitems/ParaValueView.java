@@ -263,12 +263,10 @@ public class ParaValueView extends ContentBoxItemView implements View.OnClickLis
         String actualValueString = String.valueOf(rawValue);
         switch (scale) {
             case 1:
-                float skalValOne = rawValue / 10.0f;
-                actualValueString = String.format(Locale.getDefault(), "%.1f", skalValOne);
+                actualValueString = String.format(Locale.getDefault(), "%.1f", rawValue / 10.0f);
                 break;
             case 2:
-                float skalValTwo = rawValue / 100.0f;
-                actualValueString = String.format(Locale.getDefault(), "%.2f", skalValTwo);
+                actualValueString = String.format(Locale.getDefault(), "%.2f", rawValue / 100.0f);
                 break;
         }
         return actualValueString;
