@@ -211,9 +211,9 @@ public class SelectView extends LinkView {
             int count = itemRef.getSelectableItems().size();
 
             for (int i=0; i<count; i++) {
-                // Both sides are cast to long, so fractions are dropped: 2.7 matches an item value
+                // The value is cast to long, so fractions are dropped: 2.7 matches an item value
                 // of 2. If several items share a value, the first one wins.
-                if ((long)itemRef.getSelectableItems().get(i).getBluetoothValue() == (long) value) {
+                if (itemRef.getSelectableItems().get(i).getBluetoothValue() == (long) value) {
                     setSelectedIndex(i);
                     return;
                 }
