@@ -91,7 +91,7 @@ public class MenuFragment extends Fragment {
             // Gets page position number
             int pagePosition = getArguments().getInt("position");
             // Finds relevant page within template according to unique identifier and position
-            page = (Page) template.getPageContainerByUID(pageContainerUID).getPages().get(pagePosition);
+            page = template.getPageContainerByUID(pageContainerUID).getPages().get(pagePosition);
         } catch (Exception e){
             // On failure page keeps whatever it held before, so only a fragment that has never
             // resolved its page reaches the finish below.

@@ -92,7 +92,7 @@ public class MenuParentFragment extends Fragment {
         private void initActivePages() {
             activePages = new boolean[pageContainer.getPages().size()];
             for(int i = 0; i < pageContainer.getPages().size(); i++) {
-                Page page = (Page) pageContainer.getPages().get(i);
+                Page page = pageContainer.getPages().get(i);
                 // Pages without a show parameter are always visible. Pages with one stay hidden
                 // until a value arrives.
                 activePages[i] = page.getShowBP() == null;
@@ -164,7 +164,7 @@ public class MenuParentFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return ((Page) pageContainer.getPages().get(activePositionToPosition(position))).getTitle();
+            return pageContainer.getPages().get(activePositionToPosition(position)).getTitle();
         }
 
         @Override
@@ -185,7 +185,7 @@ public class MenuParentFragment extends Fragment {
         public void onValueChanged(short bluetoothId, byte bluetoothIdSub, float value) {
             Log.d("TEST", "Read ID: " + bluetoothId + "_" + bluetoothIdSub);
             for (int i = 0; i < pageContainer.getPages().size(); i++) {
-                Page page = (Page) pageContainer.getPages().get(i);
+                Page page = pageContainer.getPages().get(i);
 
                 if (page.getShowBP() != null) {
                     // Only the main id is compared; the sub-id is ignored.
