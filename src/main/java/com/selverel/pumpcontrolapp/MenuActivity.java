@@ -747,7 +747,7 @@ public class MenuActivity extends AppCompatActivity
             switch (msg.what)
             {
                 // Marks the pump as paired before the communication state check begins.
-                case 1: // connected
+                case BluetoothService.MESSAGE_CONNECTED:
                     // A connect reported just before finish cleared the service opens no session.
                     if (App.getBTService() == null)
                     {
@@ -759,22 +759,22 @@ public class MenuActivity extends AppCompatActivity
 
                     checkCommState();
                     break;
-                case 2: // connection failed
+                case BluetoothService.MESSAGE_CONNECTION_FAILED:
                     Toast.makeText(getApplicationContext(), AppStart.getStaticInstance().getTitleByName("connection_failed"), Toast.LENGTH_LONG).show();
                     finish();
                     break;
-                case 3: // connection lost
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     Toast.makeText(getApplicationContext(), AppStart.getStaticInstance().getTitleByName("connection_lost"), Toast.LENGTH_LONG).show();
                     finish();
                     break;
-                case 4: // data received
+                case BluetoothService.MESSAGE_READ:
                     // Chunks arriving after finish has cleared the service are ignored.
                     if (App.getBTService() != null)
                     {
                         assembleMessage((byte[]) msg.obj);
                     }
                     break;
-                case 5: // service timer ended
+                case BluetoothService.MESSAGE_WRITTEN:
                     // A write reported after finish would otherwise restart the timeout.
                     if (App.getBTService() != null)
                     {
@@ -1103,7 +1103,7 @@ public class MenuActivity extends AppCompatActivity
                     {
                         timeoutCounter = 0;
                         // reported as connection lost
-                        mHandler.obtainMessage(3).sendToTarget();
+                        mHandler.obtainMessage(BluetoothService.MESSAGE_CONNECTION_LOST).sendToTarget();
                     }
                 }
                 sendNextInfoXmlRequest();
@@ -1119,7 +1119,7 @@ public class MenuActivity extends AppCompatActivity
                     if (timeoutCounter >= MAX_ATTEMPTS)
                     {
                         timeoutCounter = 0;
-                        mHandler.obtainMessage(3).sendToTarget();
+                        mHandler.obtainMessage(BluetoothService.MESSAGE_CONNECTION_LOST).sendToTarget();
                     }
                 }
                 sendNextFaultsXmlRequest();
@@ -1135,7 +1135,7 @@ public class MenuActivity extends AppCompatActivity
                     if (timeoutCounter >= MAX_ATTEMPTS)
                     {
                         timeoutCounter = 0;
-                        mHandler.obtainMessage(3).sendToTarget();
+                        mHandler.obtainMessage(BluetoothService.MESSAGE_CONNECTION_LOST).sendToTarget();
                     }
                 }
                 sendNextBTRequest();
