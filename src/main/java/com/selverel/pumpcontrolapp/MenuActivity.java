@@ -106,7 +106,7 @@ public class MenuActivity extends AppCompatActivity
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if(prefs.getInt("orientationMode",0) == 1)
+        if(prefs.getInt("orientationMode",SettingsFragment.ORIENTATION_PORTRAIT) == SettingsFragment.ORIENTATION_LANDSCAPE)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
