@@ -32,10 +32,10 @@ public class BluetoothService {
 
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final byte SD = 0x23;
-    private static final byte ED = 0x21;
-    private static final byte DIVIDER = 0x3A;
-    private static final byte TYPE = 0x44;
+    static final byte SD = 0x23;
+    static final byte ED = 0x21;
+    static final byte DIVIDER = 0x3A;
+    static final byte TYPE = 0x44;
 
     //operators
     private static final byte READ = 0x02;

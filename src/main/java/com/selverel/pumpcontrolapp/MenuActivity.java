@@ -868,14 +868,14 @@ public class MenuActivity extends AppCompatActivity
      */
     private void checkMessage(byte[] message)
     {
-        if (message[0] == 35 && message[1] == 35 && message[2] == 35 && message[3] == 35 && message[4] == 35)
+        if (message[0] == BluetoothService.SD && message[1] == BluetoothService.SD && message[2] == BluetoothService.SD && message[3] == BluetoothService.SD && message[4] == BluetoothService.SD)
         {
-            if (message[5] != 68 || message[8] != 58 || message[11] != 58 || message[14] != 58 || message[17] != 58)
+            if (message[5] != BluetoothService.TYPE || message[8] != BluetoothService.DIVIDER || message[11] != BluetoothService.DIVIDER || message[14] != BluetoothService.DIVIDER || message[17] != BluetoothService.DIVIDER)
             {
                 handleCorruptResponse();
                 return;
             }
-            if (message[20] != 33 || message[21] != 33 || message[22] != 33 || message[23] != 33)
+            if (message[20] != BluetoothService.ED || message[21] != BluetoothService.ED || message[22] != BluetoothService.ED || message[23] != BluetoothService.ED)
             {
                 handleCorruptResponse();
                 return;
