@@ -890,11 +890,11 @@ public class MenuFragment extends Fragment {
     /**
      * The two boolean parameters describe the element being added, not the one before it. True for
      * out-type rows (In, Out, OutBitField, State, TripleIn) or link-type rows (BitSet, Link,
-     * Password, Select). The fields of the same names hold the values from the previous call. So
+     * Password, Select). The lastElementAddedWas* fields hold the values from the previous call. So
      * this must run exactly once per element, in page order. It also records the view in
      * menuElements and applies the current fragment visibility.
      */
-    private void setMenuelementProperties(MenuElementView menuElementView, Menuelement menuelement, boolean lastElementAddedWasOutView,  boolean lastElementAddedWasLinkView) {
+    private void setMenuelementProperties(MenuElementView menuElementView, Menuelement menuelement, boolean isOutView,  boolean isLinkView) {
         menuElements.add(menuElementView);
         menuElementView.setIsVisible(isFragmentVisible);
         menuElementView.setTitle(menuelement.getTitle());
@@ -904,7 +904,7 @@ public class MenuFragment extends Fragment {
         if (this.lastElementAddedWasOutView) {
             // An out-type row that follows another out-type row is marked as not the top element.
             // Any other row that follows an out-type row gets a small top margin instead.
-            if (lastElementAddedWasOutView) {
+            if (isOutView) {
                 ((OutView)menuElementView).setIsTopElement(false);
             } else {
                 menuElementView.setHasSmallTopMargin(true);
@@ -914,14 +914,14 @@ public class MenuFragment extends Fragment {
         if (this.lastElementAddedWasLinkView) {
             // Two link-type rows in a row are separated by a small top margin. A link row after a
             // non-link row keeps its normal margin.
-            if (lastElementAddedWasLinkView) {
+            if (isLinkView) {
                 menuElementView.setHasSmallTopMargin(true);
             }
         }
 
         // These are stored only after the spacing checks above, so those checks compare against
         // the previous element and not this one.
-        this.lastElementAddedWasOutView = lastElementAddedWasOutView;
-        this.lastElementAddedWasLinkView = lastElementAddedWasLinkView;
+        this.lastElementAddedWasOutView = isOutView;
+        this.lastElementAddedWasLinkView = isLinkView;
     }
 }
