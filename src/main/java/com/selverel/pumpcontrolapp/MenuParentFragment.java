@@ -30,12 +30,12 @@ public class MenuParentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Expects a "uid" argument naming the page container.
-        String pageUID = getArguments().getString("uid");
+        String pageContainerUID = getArguments().getString("uid");
 
         // If the lookup fails, the exception is only logged and pageContainer keeps its previous
         // value.
         try {
-            pageContainer = ((MenuActivity)getActivity()).getTemplate().getPageContainerByUID(pageUID);
+            pageContainer = ((MenuActivity)getActivity()).getTemplate().getPageContainerByUID(pageContainerUID);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
