@@ -471,12 +471,12 @@ public class MenuActivity extends AppCompatActivity
                     // The last Header2 parameter holds a running fault counter, and the history is
                     // treated as a ring of 16 entries read newest first. For example, a counter of
                     // 21 gives 21 % 16 = 5, so i = 0 reads entry 4, and i = 5 reads -1 + 16 = 15.
-                    int counter = (int)(Long.parseLong(faultsXmlHeader2.get(faultsXmlHeader2.size()-1).getFormattedDataString())%16)-1-i;
-                    if(counter < 0)
+                    int historyIndex = (int)(Long.parseLong(faultsXmlHeader2.get(faultsXmlHeader2.size()-1).getFormattedDataString())%16)-1-i;
+                    if(historyIndex < 0)
                     {
-                        counter += 16;
+                        historyIndex += 16;
                     }
-                    ParameterCouple couple = faultsXmlHistory.get(counter);
+                    ParameterCouple couple = faultsXmlHistory.get(historyIndex);
                     serializer.startTag(null, "Failure");
                     serializer.startTag(null, "OperationHour");
                     serializer.text(couple.getFailureOperationHour().getFormattedDataString());
@@ -569,12 +569,12 @@ public class MenuActivity extends AppCompatActivity
                 sb.append("\n\nOperation hour;Error Text\n");
                 for (int i=0; i<faultsXmlHistory.size(); i++)
                 {
-                    int counter = (int)(Long.parseLong(faultsXmlHeader2.get(faultsXmlHeader2.size()-1).getFormattedDataString())%16)-1-i;
-                    if(counter < 0)
+                    int historyIndex = (int)(Long.parseLong(faultsXmlHeader2.get(faultsXmlHeader2.size()-1).getFormattedDataString())%16)-1-i;
+                    if(historyIndex < 0)
                     {
-                        counter += 16;
+                        historyIndex += 16;
                     }
-                    ParameterCouple couple = faultsXmlHistory.get(counter);
+                    ParameterCouple couple = faultsXmlHistory.get(historyIndex);
                     sb.append(couple.getFailureOperationHour().getFormattedDataString());
                     sb.append(";");
                     sb.append(couple.getFailureCode().getFormattedDataString());
