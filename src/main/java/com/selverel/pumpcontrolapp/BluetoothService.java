@@ -221,8 +221,8 @@ public class BluetoothService {
                         // An attempt that stop() or a newer connect() cancelled opens no link.
                         if(mConnectThread != this)
                             return;
-                        Method o = mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-                        mSocket = (BluetoothSocket) o.invoke(mmDevice, 1);
+                        Method createRfcommSocket = mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                        mSocket = (BluetoothSocket) createRfcommSocket.invoke(mmDevice, 1);
                     }
                     mSocket.connect();
                 } catch (Exception e2){
