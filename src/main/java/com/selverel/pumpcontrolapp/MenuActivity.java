@@ -810,7 +810,7 @@ public class MenuActivity extends AppCompatActivity
         }
     };
     /**
-     * Called for every service timer message. If no new timer message arrives within
+     * Called for every MESSAGE_WRITTEN message. If no further write is reported within
      * BLUETOOTH_TIMEOUT (1000 ms), the pending request is handled as a corrupt response and counts
      * toward the retry limit.
      */
