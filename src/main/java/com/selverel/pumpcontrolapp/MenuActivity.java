@@ -398,8 +398,7 @@ public class MenuActivity extends AppCompatActivity
                 // The serial is the last 12 characters of getNameDec with '-' changed to '_'. A
                 // name shorter than 12 characters throws here, and the error is reported by the
                 // catch below.
-                final String tempSerial = pump.getNameDec().substring(pump.getNameDec().length()-12);
-                final String serial = tempSerial.replace("-","_");
+                final String serial = pump.getNameDec().substring(pump.getNameDec().length()-12).replace("-","_");
                 File file = new File(dir.toString(), "F_SN" + serial + "_" + date + ".xml");
                 FileOutputStream stream = new FileOutputStream(file);
 
@@ -517,8 +516,7 @@ public class MenuActivity extends AppCompatActivity
                 dir.mkdirs();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US);
                 final String date = simpleDateFormat.format(d);
-                final String tempSerial = pump.getNameDec().substring(pump.getNameDec().length()-12);
-                final String serial = tempSerial.replace("-","_");
+                final String serial = pump.getNameDec().substring(pump.getNameDec().length()-12).replace("-","_");
                 File file = new File(dir.toString(), "F_SN" + serial + "_" + date + ".csv");
                 FileOutputStream stream = new FileOutputStream(file);
                 OutputStreamWriter writer = new OutputStreamWriter(stream);
@@ -630,8 +628,7 @@ public class MenuActivity extends AppCompatActivity
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
                 String date = simpleDateFormat.format(new Date());
-                final String tempSerial = pump.getNameDec().substring(pump.getNameDec().length()-12);
-                final String serial = tempSerial.replace("-","_");
+                final String serial = pump.getNameDec().substring(pump.getNameDec().length()-12).replace("-","_");
                 File file = new File(dir.toString(), date + "_" + serial + ".xml");
                 FileOutputStream stream = new FileOutputStream(file);
 
@@ -675,8 +672,7 @@ public class MenuActivity extends AppCompatActivity
                 File dir = new File(Environment.getExternalStorageDirectory().toString() + "/SIHI");
                 dir.mkdirs();
 
-                final String tempSerial = pump.getNameDec().substring(pump.getNameDec().length()-12);
-                final String serial = tempSerial.replace("-","_");
+                final String serial = pump.getNameDec().substring(pump.getNameDec().length()-12).replace("-","_");
                 File file = new File(dir.toString(), date + "_" + serial + ".csv");
                 FileOutputStream stream = new FileOutputStream(file);
                 OutputStreamWriter writer = new OutputStreamWriter(stream);
