@@ -42,7 +42,7 @@ public class PumpSelectionActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode >= 1 excludes RESULT_OK (-1) and RESULT_CANCELED (0), so only the XML result
         // codes trigger a refresh.
-        if (requestCode == 15 && resultCode >= XML_UNCHANGED) {
+        if (requestCode == PumpSelectionFragment.SETTINGS_CHANGED && resultCode >= XML_UNCHANGED) {
             // Re-parses only when the XML was reported as changed.
             if (resultCode == XML_CHANGED) {
                 parseXML();
