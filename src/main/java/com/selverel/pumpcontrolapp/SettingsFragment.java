@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment {
                 new LoadXmlTask().execute();
                 // Result 2 tells the caller the XML was replaced; xml_changed then stops other
                 // settings from overwriting it with 1.
-                getActivity().setResult(2);
+                getActivity().setResult(PumpSelectionActivity.XML_CHANGED);
                 xml_changed = true;
                 restart_text.setVisibility(View.VISIBLE);
             }
@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment {
                             // set, later setting changes leave it in place instead of lowering it
                             // to 1.
                             if (!xml_changed)
-                                getActivity().setResult(1);
+                                getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
                             // The new language is stored and set as current, and the restart
                             // notice is shown.
                             restart_text.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class SettingsFragment extends Fragment {
                             editor.commit();
                             orientation_text.setText(orientationNames[prefs.getInt("orientationMode", ORIENTATION_PORTRAIT)]);
                             if (!xml_changed)
-                                getActivity().setResult(1);
+                                getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
                             // The settings screen is started again and this one finished, so it is
                             // rebuilt after the change; the result is set first so the finishing
                             // activity still delivers it.
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment {
                 editor.putBoolean("turn_off_bt", isChecked);
                 editor.commit();
                 if (!xml_changed)
-                    getActivity().setResult(1);
+                    getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
             }
         });
         auto_bt_layout.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
                 else
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (!xml_changed)
-                    getActivity().setResult(1);
+                    getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
             }
         });
         screen_on_layout.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class SettingsFragment extends Fragment {
                 // while the switch is on.
                 updateUnitLayouts();
                 if (!xml_changed)
-                    getActivity().setResult(1);
+                    getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
             }
         });
         units_layout.setOnClickListener(new View.OnClickListener() {
@@ -418,7 +418,7 @@ public class SettingsFragment extends Fragment {
                         editor.commit();
                         pressure_text.setText(BluetoothParameter.Pressure.valueOf(prefs.getString("unitPressure", BluetoothParameter.Pressure.MILLIBAR.name())).toString());
                         if (!xml_changed)
-                            getActivity().setResult(1);
+                            getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
                         return true;
                     }
                 });
@@ -451,7 +451,7 @@ public class SettingsFragment extends Fragment {
                         editor.commit();
                         temperature_text.setText(BluetoothParameter.Temperature.valueOf(prefs.getString("unitTemperature", BluetoothParameter.Temperature.CELSIUS.name())).toString());
                         if (!xml_changed)
-                            getActivity().setResult(1);
+                            getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
                         return true;
                     }
                 });
@@ -484,7 +484,7 @@ public class SettingsFragment extends Fragment {
                         editor.commit();
                         flow_rate_text.setText(BluetoothParameter.FlowRate.valueOf(prefs.getString("unitFlowRate", BluetoothParameter.FlowRate.LITER_PER_MIN.name())).toString());
                         if (!xml_changed)
-                            getActivity().setResult(1);
+                            getActivity().setResult(PumpSelectionActivity.XML_UNCHANGED);
                         return true;
                     }
                 });
