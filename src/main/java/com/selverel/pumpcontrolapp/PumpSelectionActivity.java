@@ -68,7 +68,7 @@ public class PumpSelectionActivity extends AppCompatActivity {
         }
 
         // Mode 1 means landscape; any other value means portrait.
-        if (sharedPref.getInt("orientationMode", 0) == 1) {
+        if (sharedPref.getInt("orientationMode", SettingsFragment.ORIENTATION_PORTRAIT) == SettingsFragment.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
