@@ -240,7 +240,7 @@ public class SettingsFragment extends Fragment {
             auto_bt_switch.getTrackDrawable().setColorFilter(Color.argb(127, Color.red(AppStart.getStaticInstance().getPrimaryColor()), Color.green(AppStart.getStaticInstance().getPrimaryColor()), Color.blue(AppStart.getStaticInstance().getPrimaryColor())), PorterDuff.Mode.SRC_ATOP);
             auto_bt_switch.getThumbDrawable().setColorFilter(AppStart.getStaticInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             auto_bt_switch.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("NewApi")
                 @Override
@@ -293,7 +293,7 @@ public class SettingsFragment extends Fragment {
             screen_on_switch.getTrackDrawable().setColorFilter(Color.argb(127, Color.red(AppStart.getStaticInstance().getPrimaryColor()), Color.green(AppStart.getStaticInstance().getPrimaryColor()), Color.blue(AppStart.getStaticInstance().getPrimaryColor())), PorterDuff.Mode.SRC_ATOP);
             screen_on_switch.getThumbDrawable().setColorFilter(AppStart.getStaticInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             screen_on_switch.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("NewApi")
                 @Override
@@ -344,7 +344,7 @@ public class SettingsFragment extends Fragment {
             units_switch.getTrackDrawable().setColorFilter(Color.argb(127, Color.red(AppStart.getStaticInstance().getPrimaryColor()), Color.green(AppStart.getStaticInstance().getPrimaryColor()), Color.blue(AppStart.getStaticInstance().getPrimaryColor())), PorterDuff.Mode.SRC_ATOP);
             units_switch.getThumbDrawable().setColorFilter(AppStart.getStaticInstance().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             units_switch.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("NewApi")
                 @Override
