@@ -557,8 +557,8 @@ public class PumpSelectionFragment extends Fragment {
 				if (pumps.get(i).isPaired())
 					tempPumps.add(pumps.get(i));
 			}
-			// Mode 0 is MODE_PRIVATE, so each save overwrites the whole file.
-			ObjectOutputStream oos = new ObjectOutputStream(getActivity().openFileOutput(PUMP_FILE, 0));
+			// Without MODE_APPEND, each save overwrites the whole file.
+			ObjectOutputStream oos = new ObjectOutputStream(getActivity().openFileOutput(PUMP_FILE, Context.MODE_PRIVATE));
 			oos.writeObject(tempPumps);
 			oos.flush();
 			oos.close();
