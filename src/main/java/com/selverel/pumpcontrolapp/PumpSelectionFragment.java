@@ -51,7 +51,6 @@ import de.lantatia.ic_sds.Welcome;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -231,7 +230,7 @@ public class PumpSelectionFragment extends Fragment {
 
 					Intent intent = new Intent(PumpSelectionFragment.this.view.getContext(), MenuActivity.class);
 					// Pump must be Serializable, both for this extra and for PUMP_FILE.
-					intent.putExtra("pump", (Serializable) pumps.get(position));
+					intent.putExtra("pump", pumps.get(position));
 					startActivity(intent);
 				}
 			}
