@@ -501,15 +501,15 @@ public class PumpSelectionFragment extends Fragment {
                 // firstIndex is 6. If "SN " is absent, indexOf gives -1 and firstIndex is 2; such a
                 // code and one too short for the steps below is kept as it is.
                 int firstIndex = contents.indexOf("SN ")+3;
-                // If the character at firstIndex is in 65..90 and the next one equals 45, both are
+                // If the character at firstIndex is in 'A'..'Z' and the next one is '-', both are
                 // cut out: substring(0, firstIndex) + substring(firstIndex + 2).
-                if (firstIndex > 2 && contents.length() > firstIndex + 1 && contents.charAt(firstIndex) >= 65 && contents.charAt(firstIndex) <= 90 && contents.charAt(firstIndex+1) == 45) {
+                if (firstIndex > 2 && contents.length() > firstIndex + 1 && contents.charAt(firstIndex) >= 'A' && contents.charAt(firstIndex) <= 'Z' && contents.charAt(firstIndex+1) == '-') {
                     scannedPump = contents.substring(0, firstIndex) + contents.substring(firstIndex + 2);
                 } else {
                     scannedPump = contents;
                 }
-                // After the step above, one character at firstIndex+10 is removed if it equals 83.
-                if (firstIndex > 2 && scannedPump.length() > firstIndex + 10 && scannedPump.charAt(firstIndex+10) == 83) {
+                // After the step above, one character at firstIndex+10 is removed if it is 'S'.
+                if (firstIndex > 2 && scannedPump.length() > firstIndex + 10 && scannedPump.charAt(firstIndex+10) == 'S') {
                     scannedPump = scannedPump.substring(0, firstIndex+10) + scannedPump.substring(firstIndex+11);
                 }
 
