@@ -64,7 +64,7 @@ public class ConnectionLossTest {
     @Test
     public void aPumpThatNeverReportsReadinessEndsTheSessionAsFailed() throws Exception {
         // Communication state without bit 10: the app asks 18 times, once a second.
-        session = new PumpSession(0x403 & ~0x400);
+        session = new PumpSession(PumpStandIn.FULL_ACCESS & ~0x400);
         MenuActivity menu = session.open();
         session.run(15000);
         assertFalse(menu.isFinishing());

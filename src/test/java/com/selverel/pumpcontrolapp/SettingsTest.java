@@ -35,7 +35,7 @@ public class SettingsTest {
         shadowOf(selection.get()).clickMenuItem(R.id.action_pumpselection_settings);
         started = shadowOf(selection.get()).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(15, started.requestCode);
+        assertEquals(PumpSelectionFragment.SETTINGS_CHANGED, started.requestCode);
         return Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
     }
 
@@ -88,7 +88,7 @@ public class SettingsTest {
     public void anOrientationReopensTheSettingsInIt() {
         SettingsActivity settings = openSettings();
         choose(settings, R.id.llOrientation, SettingsFragment.ORIENTATION_LANDSCAPE);
-        assertEquals(1, prefs().getInt("orientationMode", 0));
+        assertEquals(SettingsFragment.ORIENTATION_LANDSCAPE, prefs().getInt("orientationMode", 0));
         assertTrue(settings.isFinishing());
         assertEquals(PumpSelectionActivity.XML_UNCHANGED, shadowOf(settings).getResultCode());
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
