@@ -34,7 +34,7 @@ public class ConnectionLossTest {
         runUntilFinishing(menu);
         assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
         assertTrue(menu.isFinishing());
-        // No reply timer may restart after finishing: polling with no listeners left overflowed the stack.
+        // No reply timer may restart after finishing: polling with no listeners left would overflow the stack.
         session.run(3000);
     }
 
