@@ -105,7 +105,7 @@ public class BluetoothParameter extends Base {
         List<OnBTValueChangedListener> active = new ArrayList<>();
         for (OnBTValueChangedListener listener : new ArrayList<>(listeners)) {
             if (listener.isDestroyed()) {listeners.remove(listener);}
-            if (!listener.isDestroyed() && listener.isListening(getBluetoothId(), getBluetoothIdSub())) {active.add(listener);}
+            else if (listener.isListening(getBluetoothId(), getBluetoothIdSub())) {active.add(listener);}
         }
         return active;
     }
