@@ -245,6 +245,8 @@ public class ChangeValuesTest {
         pump().put(1070, 0, 2, 7);
         pump().put(1071, 0, 1, 0);
         awaitEnabled(elements[1]);
+        // 1071 is read after 1070: until then the switch follows the cached remote value.
+        session.run(3000);
         assertFalse(elements[0].isEnabled());
         assertFalse(speedUp.isEnabled());
     }
